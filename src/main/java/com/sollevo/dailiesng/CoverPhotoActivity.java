@@ -23,10 +23,10 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.i;
-import com.a.a.c_2;
-import com.a.a.g.b.d;
-import com.a.a.g.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
 import com.sollevo.dailiesng.database.NewsUtils;
 import com.sollevo.dailiesng.database.Preferences;
 import com.sollevo.dailiesng.widgets.ZoomableImageView;
@@ -108,20 +108,20 @@ public class CoverPhotoActivity extends AppCompatActivity
 
 		// The callback puts the delivered bitmap on the view with setImageBitmap, which wraps it
 		// in a BitmapDrawable; the casts in onOptionsItemSelected depend on that.
-		com.a.a.g.a.f target = new com.a.a.g.a.f<Bitmap>() {
+		com.bumptech.glide.request.target.SimpleTarget<Bitmap> target = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 			@Override
-			public void a(Bitmap bitmap, d<? super Bitmap> animation) {
+			public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> animation) {
 				coverImageView.setImageBitmap(bitmap);
 			}
 		};
 
-		c_2.a(this)
-				.f()
-				.a(coverPhotoPath)
-				.a(new g()
-						.a(android.R.drawable.progress_indeterminate_horizontal)
-						.b(i.a))
-				.a(target);
+		Glide.with(this)
+				.asBitmap()
+				.load(coverPhotoPath)
+				.apply(new RequestOptions()
+						.placeholder(android.R.drawable.progress_indeterminate_horizontal)
+						.diskCacheStrategy(DiskCacheStrategy.ALL))
+				.into(target);
 	}
 
 	@Override

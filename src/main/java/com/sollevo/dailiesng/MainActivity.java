@@ -26,10 +26,10 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Menu;
@@ -41,12 +41,12 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.b.a.d;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sollevo.dailiesng.adapter.ArticleAdapter;
 import com.sollevo.dailiesng.database.Article;
@@ -76,7 +76,7 @@ import java.util.Random;
  * ScrollingReadActivity and other screens can read and set it directly.
  */
 @SuppressLint("StaticFieldLeak")
-public class MainActivity extends e implements NavigationView.a, ScrollingReadActivity.OnReadChangedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ScrollingReadActivity.ReadListener {
 
     View deadView;
     View loadingView;
@@ -98,7 +98,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
     NavigationView navigationView;
     DrawerLayout drawerLayout;
     SearchView searchView;
-    android.support.v7.app.b drawerToggle;
+    android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     AdView adView;
     List<Article> feedList = new ArrayList<>();
     int page = 1;
@@ -159,7 +159,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                     return;
                 }
                 if (currentSection != R.id.bookmarks) {
-                    snackbar.b();
+                    snackbar.show();
                 }
             }
 
@@ -198,7 +198,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             updateMenuCounts();
         }
     };
-    private static g interstitialAd;
+    private static InterstitialAd interstitialAd;
     public static int lastSection;
     public static int scrollTarget = -1;
 
@@ -223,21 +223,21 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 if (scrollTarget > -1) {
                     scroll_position = scrollTarget;
                 } else {
-                    scroll_position = layoutManager.m();
+                    scroll_position = layoutManager.findFirstVisibleItemPosition();
                 }
 
                 // Unless a return from another activity asked for the scroll to be restored, the
                 // other position from the layout manager is used instead. The flag is cleared
                 // every time, so a restore applies to one redraw only.
                 if (!restoreScroll) {
-                    scroll_position = layoutManager.n();
+                    scroll_position = layoutManager.findFirstCompletelyVisibleItemPosition();
                 }
 
                 restoreScroll = false;
 
                 shimmer.b();
 
-                int count = articleAdapter.a();
+                int count = articleAdapter.getItemCount();
 
                 // All three being zero or false means nothing is shown and nothing is coming. That
                 // case is handled by the network check in the else branch.
@@ -253,7 +253,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         recyclerView.setVisibility(View.VISIBLE);
                         // Negative positions are clamped to 0. This matters because scrollTarget
                         // rests at -1.
-                        layoutManager.b((scroll_position <= 0) ? 0 : scroll_position, 0);
+                        layoutManager.scrollToPositionWithOffset((scroll_position <= 0) ? 0 : scroll_position, 0);
                     } else if (count > 0 && loading) {
                         shimmer.a();
                     } else {
@@ -270,7 +270,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (articleAdapter.a() == 0) {
+                                if (articleAdapter.getItemCount() == 0) {
                                     deadView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -303,7 +303,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
     };
 
     @Override
-    public void onReadChanged() {
+    public void loadMorePages() {
         startArticleLoad();
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
      * Before the article opens, an interstitial may be shown. The article still opens either way:
      * after the ad closes, or at once if no ad was shown.
      */
-    public static void openArticleWithAd(final e activity, final String link, final int position, final int target) {
+    public static void openArticleWithAd(final AppCompatActivity activity, final String link, final int position, final int target) {
 
         boolean randomAd = new Random().nextBoolean();
         boolean secondRandom = new Random().nextBoolean();
@@ -320,17 +320,17 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         if (randomAd && secondRandom) {
             // The listener is set before the ad is shown, so closing the ad continues into the
             // article.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     startArticleActivity(activity, link, position, target);
                 }
             });
 
             // If no ad has loaded yet, the code falls through and the article opens without one.
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 return;
             }
         }
@@ -338,7 +338,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         startArticleActivity(activity, link, position, target);
     }
 
-    public static void startArticleActivity(e activity, String link, int position, int target) {
+    public static void startArticleActivity(AppCompatActivity activity, String link, int position, int target) {
         Intent intent = new Intent(activity, ScrollingReadActivity.class);
         intent.putExtra("feed_link", link);
         intent.putExtra("feed_position", position);
@@ -473,7 +473,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
      * they only expand or collapse their groups.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_settings) {
@@ -485,7 +485,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             return true;
 
         } else if (id == R.id.nav_interest_edit) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             startActivityForResult(new Intent(MainActivity.this, InterestsEditActivity.class), 85);
             return true;
 
@@ -506,7 +506,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             }
 
             if (!isTablet) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         }
 
@@ -598,9 +598,9 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 refreshList();
                 page = 1;
                 currentSection = id;
-                articleAdapter.clear();
+                articleAdapter.clearItems();
                 preferences.setLastPaper(id);
-                snackbar.c();
+                snackbar.dismiss();
 
                 // Only the fixed sections are marked checked here. Paper items are left to the
                 // navigation view.
@@ -652,10 +652,10 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                     currentSection = sectionId;
                     selectSection(currentSection);
                 } else {
-                    articleAdapter.e();
+                    articleAdapter.notifyDataSetChanged();
                 }
             } else {
-                articleAdapter.e();
+                articleAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -711,7 +711,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (articleAdapter.a() == 0) {
+                    if (articleAdapter.getItemCount() == 0) {
                         loading = false;
                         syncing = false;
                         refreshList();
@@ -722,7 +722,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (articleAdapter.a() == 0) {
+                    if (articleAdapter.getItemCount() == 0) {
                         loading = false;
                         syncing = false;
                         refreshList();
@@ -855,7 +855,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             loading = true;
 
             try {
-                countBefore = articleAdapter.a();
+                countBefore = articleAdapter.getItemCount();
 
                 final View empty = findViewById(R.id.complete_empty);
 
@@ -881,7 +881,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 if (searching && !TextUtils.isEmpty(searchQuery)) {
                     articles = FeedLoader.getArticlesBySearch(searchQuery, MainActivity.this, page);
                 } else if (currentSection == R.id.today_papers) {
-                    articles = FeedLoader.getAllArticles(MainActivity.this, page);
+                    articles = FeedLoader.getArticlesByPaper(MainActivity.this, page);
                 } else if (currentSection == R.id.latest_news) {
                     articles = FeedLoader.getArticlesByDate(MainActivity.this, page);
                 } else if (currentSection == R.id.bookmarks) {
@@ -896,22 +896,22 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
 
                 if (loadedCount > 0) {
                     if (page == 1) {
-                        articleAdapter.setArticles(articles);
+                        articleAdapter.replaceItems(articles);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                articleAdapter.e();
+                                articleAdapter.notifyDataSetChanged();
                             }
                         });
                     } else {
-                        articleAdapter.addArticles(articles);
+                        articleAdapter.appendItems(articles);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The range notified on an append starts at the old count and is
                                 // 60 long, matching the 60-item threshold the scroll listener uses
                                 // for paging.
-                                articleAdapter.b(countBefore, 60);
+                                articleAdapter.notifyItemRangeChanged(countBefore, 60);
                             }
                         });
                     }
@@ -920,7 +920,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ScrollingReadActivity.instance.adapter.c();
+                                ScrollingReadActivity.instance.adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -928,12 +928,12 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                     // An empty result clears the list only on page 1. An empty later page leaves
                     // what is already shown.
                     if (page == 1) {
-                        articleAdapter.clear();
+                        articleAdapter.clearItems();
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                articleAdapter.c(0, countBefore);
+                                articleAdapter.notifyItemRangeRemoved(0, countBefore);
                             }
                         });
                     }
@@ -956,7 +956,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 e.printStackTrace();
             }
 
-            countAfter = articleAdapter.a();
+            countAfter = articleAdapter.getItemCount();
 
             if (loadedCount > 0) {
                 runOnUiThread(new Runnable() {
@@ -1025,7 +1025,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                             }
                         });
 
-                        if (articleAdapter.a() == 0) {
+                        if (articleAdapter.getItemCount() == 0) {
                             loading = false;
                             refreshList();
                         }
@@ -1066,7 +1066,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         restoreScroll = true;
 
         if (articleAdapter != null) {
-            articleAdapter.refresh();
+            articleAdapter.initImageOptions();
         }
 
         try {
@@ -1099,7 +1099,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         try {
                             bookmarkCount = FeedStore.getInstance(MainActivity.this).countUnread();
 
-                            articleAdapter.clear();
+                            articleAdapter.clearItems();
                             page = 1;
 
                             refreshList();
@@ -1122,7 +1122,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         selectPaper(data.getIntExtra("paper", 0));
                     } else {
                         if (articleAdapter != null) {
-                            articleAdapter.e();
+                            articleAdapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1173,8 +1173,8 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
     @Override
     public void onBackPressed() {
         if (!isTablet) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 super.onBackPressed();
             }
@@ -1234,10 +1234,10 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
 
         setContentView((nightMode) ? R.layout.activity_main_dark : R.layout.activity_main);
 
-        ScrollingReadActivity.setReadListener(this);
+        ScrollingReadActivity.setPageListener(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         contentResolver = getContentResolver();
         // This needs contentResolver set just above, because the observers are registered through
@@ -1279,13 +1279,13 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
 
-        final j imageLoader = c_2.a(this);
+        final RequestManager imageLoader = Glide.with(this);
 
         articleAdapter = new ArticleAdapter(this, imageLoader, feedList);
-        recyclerView.a(new av.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(av recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 if (loading) {
                     return;
@@ -1293,7 +1293,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
 
                 // Fewer than 60 items means there is no further page, so scrolling never triggers
                 // a load. The padding is removed as well.
-                if (articleAdapter.a() < 60) {
+                if (articleAdapter.getItemCount() < 60) {
                     MainActivity.this.recyclerView.setPadding(0, 0, 0, 0);
                 } else {
                     // A positive direction asks whether the list can still scroll down. A false
@@ -1308,17 +1308,17 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             }
         });
 
-        recyclerView.setRecyclerListener(new av.q() {
+        recyclerView.setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
-            public void a(av.x holder) {
+            public void onViewRecycled(RecyclerView.ViewHolder holder) {
                 try {
                     if (holder instanceof ArticleAdapter.ArticleViewHolder) {
                         ArticleAdapter.ArticleViewHolder vh = (ArticleAdapter.ArticleViewHolder) holder;
-                        vh.titleText.setText(null);
-                        vh.sourceText.setText(null);
-                        vh.dateText.setText(null);
-                        if (vh.thumbnail != null) {
-                            imageLoader.a(vh.thumbnail);
+                        vh.titleView.setText(null);
+                        vh.excerptView.setText(null);
+                        vh.timeView.setText(null);
+                        if (vh.imageView != null) {
+                            imageLoader.clear(vh.imageView);
                         }
                         vh.recycle();
                     } else if (holder instanceof ArticleAdapter.AdViewHolder) {
@@ -1333,7 +1333,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
 
         // At most 15 recycled holders are kept for view type 0, and the extra cache is off, so
         // recycled rows always go through the listener above and release their images.
-        recyclerView.getRecycledViewPool().a(0, 15);
+        recyclerView.getRecycledViewPool().setMaxRecycledViews(0, 15);
         recyclerView.setItemViewCacheSize(0);
         recyclerView.setAdapter(articleAdapter);
 
@@ -1344,8 +1344,8 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 .c((compactView) ? ((nightMode) ? R.layout.news_line_compact_blank_dark : R.layout.news_line_compact_blank) : (((nightMode) ? R.layout.news_line_blank_dark : R.layout.news_line_blank)))
                 .a();
 
-        snackbar = Snackbar.a(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG)
-                .a(R.string.retry_, new View.OnClickListener() {
+        snackbar = Snackbar.make(recyclerView, R.string.no_internet, Snackbar.LENGTH_LONG)
+                .setAction(R.string.retry_, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (NewsUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1354,15 +1354,15 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                             requestSync();
                             Toast.makeText(MainActivity.this, R.string.synchronizing_, Toast.LENGTH_SHORT).show();
                         } else {
-                            snackbar.b();
+                            snackbar.show();
                             swipeRefresh.setRefreshing(false);
                         }
                     }
                 });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A pull while a load is running is ignored, and a pull during a sync only shows a
                 // toast.
                 if (loading) {
@@ -1381,7 +1381,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                                 loading = true;
                                 syncing = true;
 
-                                articleAdapter.clear();
+                                articleAdapter.clearItems();
                                 refreshList();
 
                                 swipeRefresh.setRefreshing(false);
@@ -1398,12 +1398,12 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                                     return;
                                 }
                             } else {
-                                snackbar.b();
+                                snackbar.show();
                                 swipeRefresh.setRefreshing(false);
                                 page = 1;
                                 loading = true;
                                 syncing = true;
-                                articleAdapter.clear();
+                                articleAdapter.clearItems();
                                 refreshList();
                             }
 
@@ -1417,10 +1417,10 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         if (!isTablet) {
-            drawerToggle = new android.support.v7.app.b(
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                     this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
         }
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1452,7 +1452,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         refreshList();
         updateMenuCounts();
 
-        h.a(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
 
         FirebaseAnalytics firebase = FirebaseAnalytics.getInstance(this);
         loadInterstitialAd();
@@ -1510,9 +1510,9 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                                 .a();
 
                         shimmer.b();
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
                         recyclerView.requestLayout();
-                        articleAdapter.e();
+                        articleAdapter.notifyDataSetChanged();
                         refreshList();
                     }
 
@@ -1537,9 +1537,9 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                                 .a();
 
                         shimmer.b();
-                        recyclerView.getRecycledViewPool().a();
+                        recyclerView.getRecycledViewPool().clear();
                         recyclerView.requestLayout();
-                        articleAdapter.e();
+                        articleAdapter.notifyDataSetChanged();
                         refreshList();
                     }
 
@@ -1562,9 +1562,18 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                     searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
                 }
 
-                searchView.setOnQueryTextListener(new SearchView.c() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onQueryTextChange(String newText) {
+                        searching = true;
+                        searchQuery = newText;
+                        page = 1;
+                        startArticleLoad();
                         return false;
                     }
                 });
@@ -1580,7 +1589,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                         public boolean onMenuItemActionCollapse(MenuItem item) {
                             searching = false;
                             page = 1;
-                            snackbar.c();
+                            snackbar.dismiss();
                             selectSection(currentSection);
                             return true;
                         }
@@ -1614,7 +1623,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 if (!TextUtils.isEmpty(feedLink)) {
                     currentSection = R.id.today_papers;
                     Article article = FeedStore.getInstance(MainActivity.this).getByLink(feedLink);
-                    articleAdapter.insertArticle(article, 0);
+                    articleAdapter.insertItem(article, 0);
                     startArticleActivity(this, article.link, 0, 0);
                 }
 
@@ -1670,7 +1679,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
 
         try {
             if (!isTablet) {
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
 
             ApplicationInfo applicationInfo = getApplicationInfo();
@@ -1730,11 +1739,11 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
     }
 
     public void loadInterstitialAd() {
-        interstitialAd = new g(this);
-        interstitialAd.a(getString(R.string.home_interstatial_ad_unit_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.home_interstatial_ad_unit_id));
 
-        com.google.android.gms.ads.c_2.a adRequestBuilder = new com.google.android.gms.ads.c_2.a();
-        interstitialAd.a(adRequestBuilder.a());
+        com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+        interstitialAd.loadAd(adRequestBuilder.build());
     }
 
     /**
@@ -1759,7 +1768,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         if (NewsUtils.isNetworkAvailable(MainActivity.this)) {
             try {
                 page = 1;
-                articleAdapter.e();
+                articleAdapter.notifyDataSetChanged();
                 preferences.setLastPaper(R.id.today_papers);
                 currentSection = R.id.today_papers;
                 loading = true;
@@ -1794,14 +1803,14 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 }
             }
 
-            articleAdapter.setArticles(updates);
+            articleAdapter.replaceItems(updates);
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            articleAdapter.e();
+            articleAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1826,7 +1835,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 } else if (currentSection == R.id.bookmarks) {
                     ;
                 } else if (currentSection == R.id.interests) {
-                    newArticles = FeedLoader.getInterestArticles(MainActivity.this);
+                    newArticles = FeedLoader.getAllArticles(MainActivity.this);
                 } else {
                     // A paper is queried only if it has unseen articles. Otherwise the empty list
                     // from onPreExecute stays.
@@ -1840,7 +1849,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
                 newCount = newArticles.size();
 
                 if (newCount > 0) {
-                    articleAdapter.insertArticles(newArticles, 0);
+                    articleAdapter.insertItems(newArticles, 0);
                 }
 
             } catch (Exception e) {
@@ -1865,7 +1874,7 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
         protected void onPreExecute() {
             newArticles = new ArrayList<>();
             newCount = 0;
-            countBefore = articleAdapter.a();
+            countBefore = articleAdapter.getItemCount();
         }
 
         @Override
@@ -1875,10 +1884,10 @@ public class MainActivity extends e implements NavigationView.a, ScrollingReadAc
             if (newCount > 0) {
                 // Notifies the insertion of positions 0 to newCount - 1 that were added in the
                 // background.
-                articleAdapter.a(0, newCount);
+                articleAdapter.notifyItemRangeInserted(0, newCount);
 
                 if (preferences.isReading() && ScrollingReadActivity.instance != null && ScrollingReadActivity.instance.adapter != null) {
-                    ScrollingReadActivity.instance.adapter.c();
+                    ScrollingReadActivity.instance.adapter.notifyDataSetChanged();
                 }
 
                 refreshList();

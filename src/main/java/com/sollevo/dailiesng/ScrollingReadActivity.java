@@ -246,7 +246,7 @@ public class ScrollingReadActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             // A page is identified only by its link, stored under the key feed.
             args.putString("feed", MainActivity.bookmarkedLinks.get(position));
-            frag.g(args);
+            frag.setArguments(args);
             // Only a fragment built for the pager's current position becomes currentFragment and
             // gets its position as pageOffset; fragments built for neighbouring pages leave it
             // unchanged.

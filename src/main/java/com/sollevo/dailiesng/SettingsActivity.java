@@ -68,8 +68,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         try {
             dialog = new AlertDialog.Builder(this)
-                    .a(getString(R.string.auto_clean))
-                    .a(true)
+                    .setTitle(getString(R.string.auto_clean))
+                    .setCancelable(true)
                     .setSingleChoiceItems(
                             new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, cleanIntervalLabels), cleanIntervalIndex, new DialogInterface.OnClickListener() {
                                 @Override
@@ -87,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     refreshSettings();
                                 }
                             })
-                    .b();
+                    .create();
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -102,8 +102,8 @@ public class SettingsActivity extends AppCompatActivity {
             // The -1 preselects no row, so every tap on a row is a choice that opens a
             // confirmation.
             builder = new AlertDialog.Builder(this)
-                    .a(true)
-                    .a(getString(R.string.clear_storage))
+                    .setCancelable(true)
+                    .setTitle(getString(R.string.clear_storage))
                     .setSingleChoiceItems(
                             clearOptions,
                             -1,
@@ -114,9 +114,9 @@ public class SettingsActivity extends AppCompatActivity {
                                     // task, so the question, progress text, action and toast all
                                     // use the same option index.
                                     AlertDialog.Builder builder1 = new AlertDialog.Builder(SettingsActivity.this)
-                                            .b(getString(R.string.clear_question_prepend) + " " + clearOptions[which].toLowerCase() + "?")
-                                            .a(R.string.app_name)
-                                            .a(R.string.yes_am_sure, new DialogInterface.OnClickListener() {
+                                            .setMessage(getString(R.string.clear_question_prepend) + " " + clearOptions[which].toLowerCase() + "?")
+                                            .setTitle(R.string.app_name)
+                                            .setPositiveButton(R.string.yes_am_sure, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(final DialogInterface confirmDialog, int id) {
                                                     // Not cancelable, so the progress dialog stays up
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
                                                     };
                                                     task.execute();
                                                 }
-                                            }).b(R.string.no, new DialogInterface.OnClickListener() {
+                                            }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     // Declining closes both the confirmation and the
@@ -209,17 +209,17 @@ public class SettingsActivity extends AppCompatActivity {
                                                 }
                                             });
 
-                                    builder1.b().show();
+                                    builder1.create().show();
                                 }
                             })
-                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -282,9 +282,9 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             dialog = new AlertDialog.Builder(this)
-                    .b(ll)
-                    .a("Font Size")
-                    .a(true)
+                    .setView(ll)
+                    .setTitle("Font Size")
+                    .setCancelable(true)
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
                             refreshSettings();
                         }
                     })
-                    .b();
+                    .create();
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -329,8 +329,8 @@ public class SettingsActivity extends AppCompatActivity {
         AlertDialog dialog;
         try {
             dialog = new AlertDialog.Builder(this)
-                    .a(getString(R.string.sync_interval))
-                    .a(true)
+                    .setTitle(getString(R.string.sync_interval))
+                    .setCancelable(true)
                     .setSingleChoiceItems(
                             new ArrayAdapter<>(this, android.R.layout.simple_list_item_activated_1, syncIntervalLabels), syncIntervalIndex, new DialogInterface.OnClickListener() {
                                 @Override
@@ -343,7 +343,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     refreshSettings();
                                 }
                             })
-                    .b();
+                    .create();
             dialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();

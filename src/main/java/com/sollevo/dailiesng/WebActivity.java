@@ -72,7 +72,7 @@ public class WebActivity extends AppCompatActivity {
 
         // The source id is mapped to a navigation id and then to a display name; this title lasts
         // only until onReceivedTitle reports the page's own title.
-        toolbar.setTitle(NewsUtils.sourceNames.get(NewsUtils.getNavIdByCode(webId)));
+        toolbar.setTitle((String) NewsUtils.sourceNames.get(NewsUtils.getNavIdByCode(webId)));
         toolbar.setSubtitle(link);
 
         // Tapping the unavailable view retries the load with whatever link currently holds.

@@ -28,10 +28,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c.b.i;
-import com.a.a.g.g;
-import com.a.a.j;
-import com.a.a.k;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 import com.google.android.gms.ads.AdView;
 import com.sollevo.dailiesng.CoverPhotoActivity;
 import com.sollevo.dailiesng.MainActivity;
@@ -49,7 +49,7 @@ import java.util.List;
 public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private AppCompatActivity activity;
-    private j requestManager;
+    private RequestManager requestManager;
     /**
      * Replaced by the constructor's list itself, so changes made through this adapter act on the
      * caller's list object.
@@ -59,17 +59,17 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Built by initImageOptions from the night-mode setting at the moment of that call.
      */
-    private g imageOptions;
-    private k transitionOptions;
+    private RequestOptions imageOptions;
+    private TransitionOptions transitionOptions;
     private Preferences theme;
 
-    public ArticleAdapter(AppCompatActivity activity, j requestManager, List<Article> items) {
+    public ArticleAdapter(AppCompatActivity activity, RequestManager requestManager, List<Article> items) {
         this.items = items;
         this.activity = activity;
         this.requestManager = requestManager;
         theme = new Preferences(this.activity);
         initImageOptions();
-        transitionOptions = new com.a.a.c.d.c.c().c();
+        transitionOptions = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade();
     }
 
 
@@ -115,14 +115,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewHolder.titleView.setText(article.title);
             // Articles under a minute old show just_now; older ones get a relative span with a
             // one-second minimum resolution.
-            if (System.currentTimeMillis() - article.timestamp > DateUtils.MINUTE_IN_MILLIS) {
-                viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(article.timestamp, System.currentTimeMillis(), 1000).toString());
+            if (System.currentTimeMillis() - article.time > DateUtils.MINUTE_IN_MILLIS) {
+                viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(article.time, System.currentTimeMillis(), 1000).toString());
             } else {
                 viewHolder.timeView.setText(R.string.just_now);
             }
             // The excerpt is parsed as HTML, with an ellipsis appended only when it has text after
             // trimming.
-            viewHolder.excerptView.setText(Html.fromHtml(article.excerpt + (TextUtils.isEmpty(article.excerpt.trim()) ? "" : "...")));
+            viewHolder.excerptView.setText(Html.fromHtml(article.description + (TextUtils.isEmpty(article.description.trim()) ? "" : "...")));
 
             View.OnClickListener callback = new View.OnClickListener() {
                 @Override
@@ -130,18 +130,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Articles with a non-blank excerpt go through MainActivity.openArticleWithAd
                     // with both the item index and the raw row, e.g. row 9 passes 8 and 9; blank
                     // ones open the link in WebActivity.
-                    if (!TextUtils.isEmpty(article.excerpt.trim())) {
+                    if (!TextUtils.isEmpty(article.description.trim())) {
                         // The row is read at click time through viewHolder.e() rather than taken
                         // from the bound position.
-                        int pos = viewHolder.e();
+                        int pos = viewHolder.getAdapterPosition();
                         MainActivity.openArticleWithAd(getActivity(), article.link, adjustPosition(pos), pos);
                     } else {
                         Intent intent = new Intent(getActivity(), WebActivity.class);
                         intent.putExtra("web_link", article.link);
                         // WebActivity reads web_link and web_id, and its result code depends on
                         // this source id.
-                        intent.putExtra("web_id", article.sourceId);
-                        MainActivity.scrollTarget = viewHolder.e();
+                        intent.putExtra("web_id", article.paper);
+                        MainActivity.scrollTarget = viewHolder.getAdapterPosition();
                         // The request code is the ScrollingReadActivity.pageSizeMedium constant,
                         // so the activity's result handling must match that value.
                         getActivity().startActivityForResult(intent, ScrollingReadActivity.pageSizeMedium);
@@ -228,45 +228,45 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (NewsUtils.isWifiConnected(getActivity())) {
                     if (!MainActivity.compactView)
                         requestManager
-                                .a(article.imageUrl)
-                                .a(imageOptions)
-                                .a(transitionOptions)
-                                .a(viewHolder.imageView);
+                                .load(article.image)
+                                .apply(imageOptions)
+                                .transition(transitionOptions)
+                                .into(viewHolder.imageView);
                     else
                         requestManager
-                                .a(article.imageUrl)
-                                .a(0.05f)
-                                .a(imageOptions)
-                                .a(transitionOptions)
-                                .a(viewHolder.imageView);
+                                .load(article.image)
+                                .thumbnail(0.05f)
+                                .apply(imageOptions)
+                                .transition(transitionOptions)
+                                .into(viewHolder.imageView);
                 } else {
                     if (!MainActivity.compactView) {
                         // Off Wi-Fi, the isImageOverWifi preference decides: when it is true, the
                         // theme's no-image drawable is shown instead of the article picture.
                         if (!theme.isImageOverWifi()) {
                             requestManager
-                                    .a(article.imageUrl)
-                                    .a(imageOptions)
-                                    .a(transitionOptions)
-                                    .a(viewHolder.imageView);
+                                    .load(article.image)
+                                    .apply(imageOptions)
+                                    .transition(transitionOptions)
+                                    .into(viewHolder.imageView);
                         } else {
                             requestManager
-                                    .a(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
-                                    .a(viewHolder.imageView);
+                                    .load(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
+                                    .into(viewHolder.imageView);
                         }
                     } else {
                         if (!theme.isImageOverWifi()) {
                             requestManager
-                                    .a(article.imageUrl)
-                                    .a(0.05f)
-                                    .a(imageOptions)
-                                    .a(transitionOptions)
-                                    .a(viewHolder.imageView);
+                                    .load(article.image)
+                                    .thumbnail(0.05f)
+                                    .apply(imageOptions)
+                                    .transition(transitionOptions)
+                                    .into(viewHolder.imageView);
                         } else {
                             requestManager
-                                    .a(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
-                                    .a(0.05f)
-                                    .a(viewHolder.imageView);
+                                    .load(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
+                                    .thumbnail(0.05f)
+                                    .into(viewHolder.imageView);
                         }
                     }
                 }
@@ -276,10 +276,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewHolder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (!TextUtils.isEmpty(article.imageUrl)) {
+                        if (!TextUtils.isEmpty(article.image)) {
                             Activity activity = getActivity();
                             Intent intent = new Intent(activity, CoverPhotoActivity.class);
-                            intent.putExtra("cover_photo_parcel", article.imageUrl);
+                            intent.putExtra("cover_photo_parcel", article.image);
                             // Uses the position captured when this row was bound, unlike the click
                             // handler, which reads it at click time.
                             MainActivity.scrollTarget = position;
@@ -342,7 +342,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // This branch covers the feeds without ads; adjustPosition returns the position unchanged
         // here.
         if (MainActivity.currentSection == R.id.bookmarks || MainActivity.currentSection == R.id.latest_news || MainActivity.compactView) {
-            if (TextUtils.isEmpty(items.get(adjustPosition(position)).imageUrl))
+            if (TextUtils.isEmpty(items.get(adjustPosition(position)).image))
                 viewType = MainActivity.compactView ? 7 : 0;
             else
                 viewType = MainActivity.compactView ? 5 : 1;
@@ -352,7 +352,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // below.
             if (position > 0 && position % 8 == 0) {
                 return 3;
-            } else if (TextUtils.isEmpty(items.get(adjustPosition(position)).imageUrl))
+            } else if (TextUtils.isEmpty(items.get(adjustPosition(position)).image))
                 viewType = MainActivity.compactView ? 7 : 0;
             else
                 viewType = MainActivity.compactView ? 5 : 1;
@@ -390,11 +390,11 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The placeholder drawable follows MainActivity.nightMode at the time of the call.
      */
     public void initImageOptions() {
-        imageOptions = new g()
-                .e()
-                .a(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
-                .b(i.a)
-                .b(100);
+        imageOptions = new RequestOptions()
+                .centerCrop()
+                .placeholder(MainActivity.nightMode ? R.drawable.no_image_dark : R.drawable.no_image)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(100);
     }
 
 
@@ -425,7 +425,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * the item view's animation.
      */
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof ArticleViewHolder)
             ((ArticleViewHolder) holder).recycle();
         else

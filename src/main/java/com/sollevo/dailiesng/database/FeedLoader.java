@@ -20,7 +20,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.a.a.k;
+import org.joda.time.DateTime;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -276,7 +276,7 @@ public class FeedLoader {
                         // and if that throws too, the whole feed is dropped.
                         publishUNIX = Date.parse(published.trim());
                     } catch (Exception ignored) {
-                        publishUNIX = k.a(published.trim()).b();
+                        publishUNIX = DateTime.parse(published.trim()).getMillis();
                     }
 
                     // For CNN, items whose description is blank after trimming are skipped.
@@ -392,9 +392,9 @@ public class FeedLoader {
 
     public static List<Article> getArticlesByTag(Context context, int tag) {
         List<Article> articles = new ArrayList<>();
-        // The tag is mapped to its source code before the query, unlike the other lookups, which
-        // pass paper directly.
-        Cursor filteredResults = FeedStore.getInstance(context).unarchive(NewsUtils.getSourceCode(tag));
+        // The tag is passed as it is: queryUnseenByPaper maps it to its source code itself, like the
+        // other lookups, which pass paper directly.
+        Cursor filteredResults = FeedStore.getInstance(context).queryUnseenByPaper(tag);
         if (filteredResults != null && filteredResults.getCount() > 0) {
             while (filteredResults.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(filteredResults.getInt(filteredResults.getColumnIndex("_id")));

@@ -86,7 +86,7 @@ public class FeedStore {
      */
 
 	public void deleteOld(Preferences prefs) {
-		long retention = prefs.getRetentionMillis();
+		long retention = prefs.getCleanInterval();
 		
 		// A retention of zero or less deletes nothing; archived articles are always kept.
 		if(retention>0) {

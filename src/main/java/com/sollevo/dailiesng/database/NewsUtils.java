@@ -163,8 +163,8 @@ public class NewsUtils {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(message)
-                    .a(R.string.grant, new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.grant, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // User clicked OK button
@@ -173,7 +173,7 @@ public class NewsUtils {
                                     100);
                         }
                     })
-            .c();
+            .show();
         } else {
             ActivityCompat.requestPermissions(activity,
                     new String[]{permission},
@@ -216,8 +216,8 @@ public class NewsUtils {
 
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -576,16 +576,16 @@ public class NewsUtils {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    Document doc = Jsoup.a("https://play.google.com/store/apps/details?id=com.sollevo.dailiesng&hl=en")
-                            .a(10000)
-                            .b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                            .c("http://www.google.com").a();
+                    Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=com.sollevo.dailiesng&hl=en")
+                            .timeout(10000)
+                            .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                            .referrer("http://www.google.com").get();
                     if (doc != null) {
                         // Only the first span inside the first div whose text contains "Current
                         // Version" is read. If the store page layout changes, a selector throws,
                         // the exception is caught below, and both scores stay 0, so no dialog is
                         // shown.
-                        String versionText = doc.e("div:contains(Current Version)").c().q().e("span").c().z();
+                        String versionText = doc.select("div:contains(Current Version)").first().parent().select("span").first().text();
 
                         String[] _1stVersion = versionText.split("[.]");
                         // The installed version is a fixed literal here, so it has to be edited by
@@ -633,15 +633,15 @@ public class NewsUtils {
                     if (_1stVersionDis1 > _1stVersionDis2) {
                         try {
                             AlertDialog dialog = new AlertDialog.Builder(context)
-                                    .b("There is a newer version of " + context.getString(R.string.app_name) + ". Update now to enjoy the latest features and bug fixes.")
-                                    .a("Update Available")
-                                    .b("No", new DialogInterface.OnClickListener() {
+                                    .setMessage("There is a newer version of " + context.getString(R.string.app_name) + ". Update now to enjoy the latest features and bug fixes.")
+                                    .setTitle("Update Available")
+                                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .a("Yes", new DialogInterface.OnClickListener() {
+                                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             try {
@@ -654,7 +654,7 @@ public class NewsUtils {
                                                 context.startActivity(intent);
                                             }
                                         }
-                                    }).b();
+                                    }).create();
                             // show it
                             dialog.show();
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
-import com.a.a.g.g;
-import com.google.android.gms.ads.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.ads.MobileAds;
 import com.sollevo.dailiesng.CoverPhotoActivity;
 import com.sollevo.dailiesng.MainActivity;
 import com.sollevo.dailiesng.R;
@@ -41,7 +41,7 @@ import com.sollevo.dailiesng.database.Preferences;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ScrollingReadFragment extends i {
+public class ScrollingReadFragment extends Fragment {
     public static boolean nightMode;
     public static boolean fabExpanded;
     Article article;
@@ -68,16 +68,16 @@ public class ScrollingReadFragment extends i {
     CollapsingToolbarLayout collapsingLayout;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = new Preferences(j());
+        prefs = new Preferences(getContext());
         nightMode = prefs.isNightMode();
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result;
 
         // The night flag is read once in onCreate-time setup, so the layout and the menu chosen
@@ -85,10 +85,10 @@ public class ScrollingReadFragment extends i {
         result = inflater.inflate(nightMode ? R.layout.content_scrolling_read_dark : R.layout.content_scrolling_read, container, false);
 
         toolbar = (Toolbar) result.findViewById(R.id.toolbar);
-        toolbar.a(nightMode ? R.menu.menu_scrolling_read_dark : R.menu.menu_scrolling_read);
+        toolbar.inflateMenu(nightMode ? R.menu.menu_scrolling_read_dark : R.menu.menu_scrolling_read);
 
         collapsingLayout = (CollapsingToolbarLayout) result.findViewById(R.id.toolbar_layout);
-        ScrollingReadActivity.activity.setToolbar(toolbar);
+        ScrollingReadActivity.instance.setSupportActionBar(toolbar);
 
         collapsingLayout.setTitleEnabled(false);
         toolbar.setNavigationOnClickListener(new BackClickListener());
@@ -103,13 +103,13 @@ public class ScrollingReadFragment extends i {
 
         // The article is looked up by the "feed" link from the arguments. With no arguments the
         // link stays null and the lookup result decides the outcome.
-        Bundle data = h();
+        Bundle data = getArguments();
         String link = null;
 
         if (data != null) {
             link = data.getString("feed");
         }
-        article = FeedStore.getInstance(l()).getByLink(link);
+        article = FeedStore.getInstance(getActivity()).getByLink(link);
 
         if (article != null) {
             fab.setOnClickListener(new View.OnClickListener() {
@@ -132,8 +132,8 @@ public class ScrollingReadFragment extends i {
             contentView = (WebView) result.findViewById(R.id.content);
         }
         else {
-            if (l() != null) {
-                l().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
 
             // Nothing to show without an article
@@ -160,7 +160,7 @@ public class ScrollingReadFragment extends i {
         picsInfoView.setOnClickListener(clickListener);
 
         // admob
-        h.a(l(), a(R.string.admob_app_id));
+        MobileAds.initialize(getActivity(), getString(R.string.admob_app_id));
 
         return result;
     }
@@ -181,39 +181,39 @@ public class ScrollingReadFragment extends i {
             authorDivider.setVisibility(View.GONE);
         }
 
-        paperView.setText(prefs.getPaperName(NewsUtils.getNavIdByCode(article.paperId)));
+        paperView.setText(prefs.getPaperName(NewsUtils.getNavIdByCode(article.paper)));
         paperView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent resultIntent = new Intent();
                 // Finishing with RESULT_OK and the paper's nav id lets the caller switch to that
                 // paper's list.
-                resultIntent.putExtra("paper", NewsUtils.getNavIdByCode(article.paperId));
+                resultIntent.putExtra("paper", NewsUtils.getNavIdByCode(article.paper));
 
-                ScrollingReadActivity.activity.setResult(Activity.RESULT_OK, resultIntent);
-                ScrollingReadActivity.activity.finish();
+                ScrollingReadActivity.instance.setResult(Activity.RESULT_OK, resultIntent);
+                ScrollingReadActivity.instance.finish();
             }
         });
 
         // The icon is set from the stored archive state. The click handler re-reads that state on
         // every tap instead of caching it, so the toggle always follows the store.
-        bookmarkFab.setImageResource(FeedStore.getInstance(l()).isArchived(article.link) ? R.drawable.ic_bookmark_white : R.drawable.ic_bookmark_border_black);
+        bookmarkFab.setImageResource(FeedStore.getInstance(getActivity()).isArchived(article.link) ? R.drawable.ic_bookmark_white : R.drawable.ic_bookmark_border_black);
         bookmarkFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!FeedStore.getInstance(l()).isArchived(article.link)) {
-                    FeedStore.getInstance(l()).archive(article.link);
+                if (!FeedStore.getInstance(getActivity()).isArchived(article.link)) {
+                    FeedStore.getInstance(getActivity()).archive(article.link);
                     bookmarkFab.setImageResource(R.drawable.ic_bookmark_white);
 
                     collapseFabMenu();
-                    Toast.makeText(j(), article.title + " " + a(R.string.added_to_bookmark), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), article.title + " " + getString(R.string.added_to_bookmark), Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    FeedStore.getInstance(l()).unarchive(article.link);
+                    FeedStore.getInstance(getActivity()).unarchive(article.link);
                     bookmarkFab.setImageResource(R.drawable.ic_bookmark_border_black);
 
                     collapseFabMenu();
-                    Toast.makeText(j(), article.title + " " + a(R.string.removed_from_bookmark), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), article.title + " " + getString(R.string.removed_from_bookmark), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -221,11 +221,11 @@ public class ScrollingReadFragment extends i {
         visitSiteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(ScrollingReadActivity.activity, WebActivity.class);
+                Intent intent = new Intent(ScrollingReadActivity.instance, WebActivity.class);
                 intent.putExtra("web_link", article.link);
-                intent.putExtra("web_id", article.paperId);
+                intent.putExtra("web_id", article.paper);
 
-                startActivityForResult(intent, ScrollingReadActivity.webRequestCode);
+                startActivityForResult(intent, ScrollingReadActivity.pageSizeMedium);
             }
         });
 
@@ -235,16 +235,16 @@ public class ScrollingReadFragment extends i {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share_subject));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, article.title + ". " + article.link);
 
                 // A failure to open the share chooser is reported with a toast rather than allowed
                 // to crash the reader.
                 try {
-                    a(Intent.createChooser(sendIntent, m().getString(R.string.share_with)));
+                    startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_with)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(j(), R.string.no_share_app, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.no_share_app, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -256,10 +256,10 @@ public class ScrollingReadFragment extends i {
 
                 // With no cover URL the tap only closes the menu, and the photo viewer is not
                 // opened.
-                if (!TextUtils.isEmpty(article.coverUrl)) {
-                    Intent i = new Intent(l(), CoverPhotoActivity.class);
-                    i.putExtra("cover_photo_parcel", article.coverUrl);
-                    startActivityForResult(i, ScrollingReadActivity.coverRequestCode);
+                if (!TextUtils.isEmpty(article.image)) {
+                    Intent i = new Intent(getActivity(), CoverPhotoActivity.class);
+                    i.putExtra("cover_photo_parcel", article.image);
+                    startActivityForResult(i, ScrollingReadActivity.pageSizeLarge);
                 }
             }
         });
@@ -267,7 +267,7 @@ public class ScrollingReadFragment extends i {
         // Drop the first inline image, except for Punch articles
 
         Matcher matcher = Pattern.compile("<img(.*?)src=(['\"])([^'\"]+)\\2(.*?)>").matcher(article.content);
-        if (NewsUtils.getNavIdByCode(article.paperId) != R.id.nav_punch) {
+        if (NewsUtils.getNavIdByCode(article.paper) != R.id.nav_punch) {
             if (matcher.find()) article.content = matcher.replaceFirst("");
         }
 
@@ -279,12 +279,12 @@ public class ScrollingReadFragment extends i {
         // Fixed width and height attributes are removed for every paper except Punch. Without
         // them, images and embeds can size to the single-column WebView.
         matcher = Pattern.compile("width=(['\"])([^'\"]+)\\1", Pattern.MULTILINE).matcher(article.content);
-        if (NewsUtils.getNavIdByCode(article.paperId) != R.id.nav_punch) {
+        if (NewsUtils.getNavIdByCode(article.paper) != R.id.nav_punch) {
             article.content = matcher.replaceAll("");
         }
 
         matcher = Pattern.compile("height=(['\"])([^'\"]+)\\1", Pattern.MULTILINE).matcher(article.content);
-        if (NewsUtils.getNavIdByCode(article.paperId) != R.id.nav_punch) {
+        if (NewsUtils.getNavIdByCode(article.paper) != R.id.nav_punch) {
             article.content = matcher.replaceAll("");
         }
 
@@ -301,7 +301,7 @@ public class ScrollingReadFragment extends i {
         article.content = matcher.replaceAll("");
 
         // FIGURE AND FIGCAPTION
-        if (NewsUtils.getNavIdByCode(article.paperId) == R.id.nav_sun && !TextUtils.isEmpty(article.coverUrl)) {
+        if (NewsUtils.getNavIdByCode(article.paper) == R.id.nav_sun && !TextUtils.isEmpty(article.image)) {
             matcher = Pattern.compile("<p(.*?)>(.*?)<\\/p>").matcher(article.content);
 
             if (matcher.find()) {
@@ -314,9 +314,9 @@ public class ScrollingReadFragment extends i {
             }
         }
 
-        else if ((NewsUtils.getNavIdByCode(article.paperId) == R.id.nav_vanguard ||
-                NewsUtils.getNavIdByCode(article.paperId) == R.id.nav_tribune) &&
-                !TextUtils.isEmpty(article.coverUrl)) {
+        else if ((NewsUtils.getNavIdByCode(article.paper) == R.id.nav_vanguard ||
+                NewsUtils.getNavIdByCode(article.paper) == R.id.nav_tribune) &&
+                !TextUtils.isEmpty(article.image)) {
 
             matcher = Pattern.compile("<figcaption(.*?)>(.*?)<\\/figcaption>").matcher(article.content);
 
@@ -330,8 +330,8 @@ public class ScrollingReadFragment extends i {
             }
         }
 
-        else if (NewsUtils.getNavIdByCode(article.paperId) == R.id.nav_guardian &&
-                !TextUtils.isEmpty(article.coverUrl)) {
+        else if (NewsUtils.getNavIdByCode(article.paper) == R.id.nav_guardian &&
+                !TextUtils.isEmpty(article.image)) {
 
             matcher = Pattern.compile("<p\\s*class=(['\"])wp-caption-text\\1>(.*?)<\\/p>").matcher(article.content);
 
@@ -345,8 +345,8 @@ public class ScrollingReadFragment extends i {
             }
         }
 
-        else if (NewsUtils.getNavIdByCode(article.paperId) == R.id.nav_information_ng &&
-                !TextUtils.isEmpty(article.coverUrl)) {
+        else if (NewsUtils.getNavIdByCode(article.paper) == R.id.nav_information_ng &&
+                !TextUtils.isEmpty(article.image)) {
 
             matcher = Pattern.compile("<em><span>(.*?)<\\/span><\\/em>").matcher(article.content);
 
@@ -382,12 +382,12 @@ public class ScrollingReadFragment extends i {
 
         // A color resource string has the form "#AARRGGBB". substring(3) drops "#AA", and "#" is
         // added back, so "#ff3f51b5" becomes "#3f51b5" for CSS.
-        String content = a(R.string.feed_body).replace("{LINK_COLOR}",
-                "#" + (ScrollingReadFragment.nightMode ? m().getString(R.color.colorAccent) : m().getString(R.color.colorPrimary)).substring(3));
+        String content = getString(R.string.feed_body).replace("{LINK_COLOR}",
+                "#" + (ScrollingReadFragment.nightMode ? getResources().getString(R.color.colorAccent) : getResources().getString(R.color.colorPrimary)).substring(3));
 
         content = content.replace("{FONT_SIZE}", prefs.getFontSize() + "");
-        content = content.replace("{FORE_COLOR}", "#" + (ScrollingReadFragment.nightMode ? m().getString(R.color.darkText) : m().getString(R.color.three)).substring(3));
-        content = content.replace("{BACK_COLOR}", "#" + (ScrollingReadFragment.nightMode ? m().getString(R.color.dark) : m().getString(R.color.white)).substring(3));
+        content = content.replace("{FORE_COLOR}", "#" + (ScrollingReadFragment.nightMode ? getResources().getString(R.color.darkText) : getResources().getString(R.color.three)).substring(3));
+        content = content.replace("{BACK_COLOR}", "#" + (ScrollingReadFragment.nightMode ? getResources().getString(R.color.dark) : getResources().getString(R.color.white)).substring(3));
 
         // Passing the body through Html.fromHtml and then toHtml reduces it to the markup that
         // android.text.Html supports before it goes into the template.
@@ -396,11 +396,11 @@ public class ScrollingReadFragment extends i {
         contentView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Intent intent = new Intent(ScrollingReadActivity.activity, WebActivity.class);
+                Intent intent = new Intent(ScrollingReadActivity.instance, WebActivity.class);
                 intent.putExtra("web_link", url);
-                intent.putExtra("web_id", article.paperId);
+                intent.putExtra("web_id", article.paper);
 
-                startActivityForResult(intent, ScrollingReadActivity.readRequestCode);
+                startActivityForResult(intent, ScrollingReadActivity.pageSizeSmall);
                 return true;
             }
         });
@@ -423,20 +423,20 @@ public class ScrollingReadFragment extends i {
 
         // The cover is loaded only while j() is non-null. Without a cover URL, a theme-matching
         // placeholder drawable is loaded through the same chain.
-        if (j() != null) {
-            if (!TextUtils.isEmpty(article.coverUrl)) {
-                c_2.b(j()).a(article.coverUrl)
-                        .a(new g().e()
-                                .a(nightMode ? R.color.darkDark : R.color.colorPrimary)
-                                .b(com.a.a.c.b.i.a)).a(coverImage);
+        if (getContext() != null) {
+            if (!TextUtils.isEmpty(article.image)) {
+                Glide.with(getContext()).load(article.image)
+                        .apply(new RequestOptions().centerCrop()
+                                .placeholder(nightMode ? R.color.darkDark : R.color.colorPrimary)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(coverImage);
             }
 
             else {
                 int res = nightMode ? R.drawable.no_read_image_dark : R.drawable.no_read_image;
-                c_2.b(j()).a(res)
-                        .a(new g().e()
-                                .a(nightMode ? R.color.darkDark : R.color.colorPrimary)
-                                .b(com.a.a.c.b.i.a)).a(coverImage);
+                Glide.with(getContext()).load(res)
+                        .apply(new RequestOptions().centerCrop()
+                                .placeholder(nightMode ? R.color.darkDark : R.color.colorPrimary)
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(coverImage);
             }
 
         }
@@ -533,7 +533,7 @@ public class ScrollingReadFragment extends i {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.night_mode) {
             // The inverted flag is saved, and MainActivity is told the theme changed. Recreating
             // the activity rebuilds this fragment, which picks the dark or light layout again from
@@ -543,12 +543,12 @@ public class ScrollingReadFragment extends i {
             ScrollingReadFragment.nightMode = true;
             MainActivity.themeChanged = true;
 
-            if (l() != null) {
-                l().recreate();
+            if (getActivity() != null) {
+                getActivity().recreate();
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -558,6 +558,6 @@ public class ScrollingReadFragment extends i {
     private static class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View view) { ScrollingReadActivity.activity.closeReader(); }
+        public void onClick(View view) { ScrollingReadActivity.instance.finishWithResult(); }
     }
 }

@@ -10,7 +10,7 @@ public class FCMInstance extends FirebaseInstanceIdService {
 	@Override
 	public void onTokenRefresh() {
 		// The refreshed token is only logged here; nothing else uses it.
-		String refreshedToken = FirebaseInstanceId.getInstance().c();
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 		Log.d("DailiesFCMInstance", "Refreshed token: " + refreshedToken);
 	}
 

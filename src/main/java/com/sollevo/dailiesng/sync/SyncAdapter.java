@@ -20,8 +20,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.c_2;
-import com.c.b.h;
+import com.bumptech.glide.Glide;
+import com.koushikdutta.ion.Ion;
 import com.sollevo.dailiesng.MainActivity;
 import com.sollevo.dailiesng.R;
 import com.sollevo.dailiesng.database.Article;
@@ -81,15 +81,15 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	 * runs later.
 	 */
 	private void fetchFeed(final int paper) {
-		final String feedUrl = NewsUtils.sourceFeedUrls.get(paper);
-		h.a(getContext())
-				.b(feedUrl)
-				.b(10000)
-				.b(true)
-				.a(Charset.forName("utf-8"))
-				.a(new com.c.a.b.f<String>() {
+		final String feedUrl = (String) NewsUtils.sourceFeedUrls.get(paper);
+		Ion.with(getContext())
+				.load(feedUrl)
+				.setTimeout(10000)
+				.followRedirect(true)
+				.asString(Charset.forName("utf-8"))
+				.setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
 					@Override
-					public void a(Exception error, String result) {
+					public void onCompleted(Exception error, String result) {
 						if (error != null) {
 							// Failed requests count toward completion too, or the final report
 							// would never happen.
@@ -178,12 +178,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		protected Void doInBackground(Article... params) {
 			item = params[0];
 			try {
-				if (!TextUtils.isEmpty(item.imageUrl)) {
+				if (!TextUtils.isEmpty(item.image)) {
 					// Blocks this background thread until the image arrives, scaled to 200 by 150.
-					bitmap = c_2.b(context)
-							.f()
-							.a(item.imageUrl)
-							.a(200, 150)
+					bitmap = Glide.with(context)
+							.asBitmap()
+							.load(item.image)
+							.submit(200, 150)
 							.get();
 				}
 			} catch (ExecutionException e1) {
@@ -223,38 +223,38 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.app_name));
 					}
 
-					mBuilder.a(R.mipmap.ic_launcher)
+					mBuilder.setSmallIcon(R.mipmap.ic_launcher)
 							.setLargeIcon(icon)
-							.c(2)
-							.a((CharSequence) item.title)
-							.b((CharSequence) (item.description + "..."))
-							.setStyle(new NotificationCompat.c().b(item.description + "...")
-									.a(item.title))
-							.a(pendingIntent)
-							.b(false)
-							.b(deleteIntent)
-							.c(item.title)
-							.b(-1L)
-							.b(-1)
-							.b(getContext().getString(R.string.app_name))
-							.b(60000L)
-							.e(1)
-							.a("msg");
-					mBuilder.a(true);
+							.setPriority(2)
+							.setContentTitle((CharSequence) item.title)
+							.setContentText((CharSequence) (item.description + "..."))
+							.setStyle(new NotificationCompat.BigTextStyle().bigText(item.description + "...")
+									.setBigContentTitle(item.title))
+							.setContentIntent(pendingIntent)
+							.setAutoCancel(false)
+							.setDeleteIntent(deleteIntent)
+							.setTicker(item.title)
+							.setTimeoutAfter(-1L)
+							.setDefaults(-1)
+							.setChannelId(getContext().getString(R.string.app_name))
+							.setTimeoutAfter(60000L)
+							.setVisibility(1)
+							.setCategory("msg");
+					mBuilder.setOngoing(true);
 
 					// With an image, the big picture style replaces the text style set above.
 					if (bitmap != null) {
 						mBuilder.setLargeIcon(bitmap);
-						mBuilder.setStyle(new NotificationCompat.BigPictureStyle().a(bitmap)
-								.b(icon));
+						mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap)
+								.bigLargeIcon(icon));
 					}
 					if (settings.isShowNotifications()) {
 						// Posts with id 35, then posts again under the same id with changed flags;
 						// every sync reuses that id, so each notification replaces the last one.
-						notificationManager.notify(35, mBuilder.a());
-						mBuilder.a(false)
-								.b(true);
-						notificationManager.notify(35, mBuilder.a());
+						notificationManager.notify(35, mBuilder.build());
+						mBuilder.setOngoing(false)
+								.setAutoCancel(true);
+						notificationManager.notify(35, mBuilder.build());
 					}
 				}
 			}

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 import android.text.style.ReplacementSpan;
@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Text view that replaces every [img src=name/] tag in its text with an inline drawable, sized to
  * one line height and tinted with the current text colour.
  */
-public class BeautifulTextView extends ac {
+public class BeautifulTextView extends AppCompatTextView {
 
     public BeautifulTextView(final Context context) {
         super(context);

@@ -1,13 +1,13 @@
 package com.sollevo.dailiesng.widgets;
 
 import android.content.Context;
-import android.support.v7.widget.av;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
  * Adds no behaviour of its own; each constructor only forwards its arguments to the superclass.
  */
-public class FreeRecyclerView extends av {
+public class FreeRecyclerView extends RecyclerView {
 
     public FreeRecyclerView(Context context) {
         super(context);

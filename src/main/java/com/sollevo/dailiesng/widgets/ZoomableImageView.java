@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -14,7 +14,7 @@ import android.view.View;
  * Image view with pinch zoom between minZoom and maxZoom relative to the fitted size, panning
  * while zoomed, and tap-to-click.
  */
-public class ZoomableImageView extends r {
+public class ZoomableImageView extends AppCompatImageView {
 
 
     /**
