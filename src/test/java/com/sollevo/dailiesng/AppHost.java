@@ -10,12 +10,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import com.koushikdutta.ion.Ion;
 import com.sollevo.dailiesng.sync.SyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -87,7 +89,12 @@ public class AppHost {
     public static void runSync(Bundle extras) throws Exception {
         IBinder binder = Robolectric.buildService(SyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter"));
-        ISyncAdapter.Stub.asInterface(binder).startSync(null, AUTHORITY, ACCOUNT, extras);
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync framework calls from the system
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(null, AUTHORITY, ACCOUNT, extras);
+        } finally {
+            ShadowBinder.reset();
+        }
     }
 
     /** Runs the main looper, as the app's main thread would, until the condition holds or the time is up. */

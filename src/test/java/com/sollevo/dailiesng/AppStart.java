@@ -34,7 +34,7 @@ public class AppStart {
             AppHost.idleUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0;
+                    return list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.title) != null;
                 }
             }, 30000);
             AppHost.idleUntil(new Callable<Boolean>() {

@@ -122,12 +122,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							String cleaned = result.replaceAll("[^\\x20-\\x7e]", "").trim();
 							ByteArrayInputStream bais;
 							try {
-								// The buffer from encode may be longer than its content, so the
-								// array can carry trailing zero bytes.
+								// The buffer from encode may be longer than its content, so only
+								// its content is read: one byte a character, all being printable ASCII.
 								bais = new ByteArrayInputStream(
 										Charset.forName("UTF-8")
 												.encode(cleaned)
-												.array());
+												.array(), 0, cleaned.length());
 							} catch (Exception e) {
 								bais = new ByteArrayInputStream(cleaned.getBytes(Charset.forName("UTF-8")));
 							}
