@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.koushikdutta.ion.Ion;
+import com.sollevo.dailiesng.database.FeedStore;
 import com.sollevo.dailiesng.sync.SyncService;
 
 import org.robolectric.Robolectric;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -95,6 +97,13 @@ public class AppHost {
         } finally {
             ShadowBinder.reset();
         }
+    }
+
+    /** Forgets the store that an earlier test of the same class opened (FeedStore keeps one for the process). */
+    public static void resetStore() throws Exception {
+        Field instance = FeedStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper, as the app's main thread would, until the condition holds or the time is up. */
