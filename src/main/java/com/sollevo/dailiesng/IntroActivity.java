@@ -118,7 +118,7 @@ public class IntroActivity extends AppCompatActivity {
                 return view == object;
             }
         });
-        pager.setOffscreenPageLimit(3);
+        pager.setOffscreenPageLimit(4);
         pager.setCurrentItem(0);
     }
 

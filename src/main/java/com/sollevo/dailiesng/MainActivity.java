@@ -1470,8 +1470,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        NewsUtils.loadAdView(adView);
-
         NewsUtils.enableLayoutNoLimits(this);
     }
 
@@ -1771,6 +1769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 articleAdapter.notifyDataSetChanged();
                 preferences.setLastPaper(R.id.today_papers);
                 currentSection = R.id.today_papers;
+                updateSubtitle();
                 loading = true;
                 startArticleLoad();
                 requestSync();

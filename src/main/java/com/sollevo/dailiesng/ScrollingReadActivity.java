@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.google.android.gms.ads.AdView;
@@ -44,7 +45,7 @@ public class ScrollingReadActivity extends AppCompatActivity {
     public FeedPagerAdapter adapter;
     int feedPosition;
     /**
-     * Set only by the adapter for the fragment built at the current pager position; back uses it
+     * Set by the adapter to the page shown; back uses it
      * to collapse the fab menu and does nothing when it is null.
      */
     ScrollingReadFragment currentFragment;
@@ -264,6 +265,12 @@ public class ScrollingReadActivity extends AppCompatActivity {
             }
 
             return frag;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            currentFragment = (ScrollingReadFragment) object;
         }
     }
 }

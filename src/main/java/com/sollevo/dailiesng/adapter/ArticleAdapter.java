@@ -73,16 +73,16 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
 
-    // Every eighth row is an ad, so list positions are mapped back to item indexes
+    // An ad row follows every eight articles, so list positions are mapped back to item indexes
     private int adjustPosition(int position) {
         // In bookmarks, latest news or compact view no ads are inserted, so positions map one to
         // one.
         if (MainActivity.currentSection == R.id.bookmarks || MainActivity.currentSection == R.id.latest_news || MainActivity.compactView)
             return position;
-        // Subtracts the ads at or before this row: row 9 gives 9 - 1 = 8, row 17 gives 17 - 2 =
-        // 15. Ad rows (8, 16, ...) never reach here from binding or typing, because both return
+        // Subtracts the ads at or before this row: row 9 gives 9 - 1 = 8, row 18 gives 18 - 2 =
+        // 16. Ad rows (8, 17, ...) never reach here from binding or typing, because both return
         // first.
-        return position - (position / 8);
+        return position - (position / 9);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (MainActivity.currentSection == R.id.bookmarks || MainActivity.currentSection == R.id.latest_news || MainActivity.compactView)
             return items.size();
         // One ad per full eight items, only once there are more than eight: 8 items give 8 rows, 9
-        // give 10, and 20 give 22 with ads at rows 8 and 16.
+        // give 10, and 20 give 22 with ads at rows 8 and 17.
         return items.size() + (items.size() > 0 && items.size() > 8 ? items.size() / 8 : 0);
     }
 
@@ -347,10 +347,10 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             else
                 viewType = MainActivity.compactView ? 5 : 1;
         } else {
-            // Every multiple of eight past 0 is an ad row, matching the count added in
+            // Every ninth row (8, 17, ...) is an ad row, matching the count added in
             // getItemCount. compactView is always false in this branch, so only 0 or 1 can result
             // below.
-            if (position > 0 && position % 8 == 0) {
+            if (position > 0 && position % 9 == 8) {
                 return 3;
             } else if (TextUtils.isEmpty(items.get(adjustPosition(position)).image))
                 viewType = MainActivity.compactView ? 7 : 0;

@@ -272,7 +272,7 @@ public class FeedLoader {
                 if (!TextUtils.isEmpty(link)) {
                     long publishUNIX;
                     try {
-                        // Date.parse handles RFC 822 style dates. Anything it rejects goes to k.a,
+                        // Date.parse handles RFC 822 style dates. Anything it rejects goes to DateTime.parse,
                         // and if that throws too, the whole feed is dropped.
                         publishUNIX = Date.parse(published.trim());
                     } catch (Exception ignored) {

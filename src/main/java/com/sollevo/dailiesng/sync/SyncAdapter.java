@@ -111,6 +111,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 									} else if (newItemCount == 0)
 										getContext().getContentResolver()
 												.notifyChange(DailiesContentProvider.failedUri(), null, false);
+									else {
+										// New items from the other feeds are reported as when the last request succeeds.
+										getContext().getContentResolver()
+												.notifyChange(DailiesContentProvider.updateCountUri(), null, false);
+										getContext().getContentResolver()
+												.notifyChange(DailiesContentProvider.resolveUri(), null, false);
+									}
 								} else if (newItemCount > 0) {
 									notifyLatest();
 								}

@@ -6,8 +6,8 @@ import android.support.v7.widget.RecyclerView;
 
 /**
  * LinearLayoutManager for a list whose data is changed from background tasks: it turns off
- * predictive item animations, and a layout pass that finds the adapter out of step with what it
- * was told is dropped instead of crashing; the next pass lays the list out again.
+ * predictive item animations, and a layout pass or scroll step that finds the adapter out of step
+ * with what it was told is dropped instead of crashing; the next pass lays the list out again.
  */
 public class LinearLayoutManagerWrapper extends LinearLayoutManager {
 
@@ -26,6 +26,16 @@ public class LinearLayoutManagerWrapper extends LinearLayoutManager {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        try {
+            return super.scrollVerticallyBy(dy, recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            return 0;
         }
     }
 }

@@ -1,0 +1,93 @@
+package com.sollevo.dailiesng;
+
+import android.database.ContentObserver;
+import android.net.Uri;
+
+import com.sollevo.dailiesng.database.FeedStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import feedserver.FeedServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    final List<String> signals = new ArrayList<>();
+
+    @Test
+    public void syncOfAllPapersStoresArticlesAndTellsTheOpenApp() throws Exception {
+        MainActivity activity = AppHost.start();
+        for (final String name : new String[]{"updatecount", "resolve", "failed", "failedall"}) {
+            activity.getContentResolver().registerContentObserver(Uri.parse("content://com.sollevo.dailiesng.sync." + name), true,
+                    new ContentObserver(null) {
+                        @Override
+                        public void onChange(boolean selfChange) {
+                            signals.add(name);
+                        }
+                    });
+        }
+        FeedStore store = FeedStore.getInstance(activity);
+        // No paper can be reached yet and nothing unread is stored
+        assertEquals(Arrays.asList("failedall"), sync());
+
+        try (FeedServer server = AppHost.serveFeeds(feeds())) {
+            assertEquals(Arrays.asList("updatecount", "resolve"), sync());
+            assertEquals(2, store.countByPaper(R.id.nav_daily_post));
+            assertEquals(1, store.countByPaper(R.id.nav_nation));
+            // MainActivity's observer of resolve puts them at the top of its list
+            assertTrue(AppHost.idleUntil(() -> "3 new article(s).".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+            // Nothing new: the request that finishes last decides, failed after a failure, else the counts
+            List<String> again = sync();
+            assertTrue(again.toString(), again.equals(Arrays.asList("failed")) || again.equals(Arrays.asList("updatecount", "resolve")));
+            assertEquals(3, store.countRecent());
+        }
+        // Every paper fails, but unread articles are stored
+        assertEquals(Arrays.asList("failed"), sync());
+    }
+
+    List<String> sync() throws Exception {
+        signals.clear();
+        AppHost.runRequestedSync();
+        AppHost.idleUntil(() -> !signals.isEmpty(), 30000);
+        return new ArrayList<>(signals);
+    }
+
+    /** Two papers' feeds, three items without pubDate (they get the parse time); one has an image. */
+    static File feeds() throws Exception {
+        File dir = Files.createTempDirectory("feeds").toFile();
+        write(dir, "dailypost.ng/feed/index.xml", feed(item("http://dailypost.ng/a/", "Budget passed", "")
+                + item("http://dailypost.ng/b/", "Squad named", "<media:content url=\"http://dailypost.ng/img/1.png\"/>")));
+        write(dir, "thenationonlineng.net/feed/index.xml", feed(item("http://thenationonlineng.net/c/", "Rail line opens", "")));
+        new File(dir, "dailypost.ng/img").mkdirs();
+        Files.copy(new File("src/test/resources/feeds/dailypost.ng/img/1.png").toPath(), new File(dir, "dailypost.ng/img/1.png").toPath());
+        return dir;
+    }
+
+    static String feed(String items) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+                + "<channel><title>paper</title><link>http://example.org</link>" + items + "</channel></rss>";
+    }
+
+    static String item(String link, String title, String extra) {
+        return "<item><title>" + title + "</title><link>" + link + "</link><description>" + title + " today.</description>" + extra + "</item>";
+    }
+
+    static void write(File dir, String path, String text) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}
