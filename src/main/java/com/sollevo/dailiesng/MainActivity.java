@@ -904,10 +904,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
                         });
                     } else {
-                        articleAdapter.appendItems(articles);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Appended on the main thread, so the lists and the reader's pager
+                                // never see the new items before they are told of them.
+                                articleAdapter.appendItems(articles);
                                 // The range notified on an append starts at the old count and is
                                 // 60 long, matching the 60-item threshold the scroll listener uses
                                 // for paging.
@@ -1884,6 +1886,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Notifies the insertion of positions 0 to newCount - 1 that were added in the
                 // background.
                 articleAdapter.notifyItemRangeInserted(0, newCount);
+                // The ad rows keep their places, so the rows below the new ones are bound again.
+                articleAdapter.notifyItemRangeChanged(newCount, articleAdapter.getItemCount() - newCount);
 
                 if (preferences.isReading() && ScrollingReadActivity.instance != null && ScrollingReadActivity.instance.adapter != null) {
                     ScrollingReadActivity.instance.adapter.notifyDataSetChanged();

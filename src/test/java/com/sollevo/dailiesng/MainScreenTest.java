@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -53,9 +55,15 @@ public class MainScreenTest {
         AppHost.idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                return !MainActivity.loading;
+            }
+        }, 10000);
+        AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
                 return false;
             }
-        }, 600);
+        }, 500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
@@ -129,8 +137,9 @@ public class MainScreenTest {
 
     @Test
     public void pullToRefreshSyncsAndTheResolveSignalPutsNewArticlesOnTop() throws Exception {
-        add("old1", 2, R.id.nav_punch, "");
-        add("old2", 3, R.id.nav_punch, "");
+        for (int i = 0; i < 10; i++) {
+            add("old" + i, i + 2, R.id.nav_punch, "");
+        }
         MainActivity activity = AppHost.start();
         settle();
 
@@ -141,12 +150,25 @@ public class MainScreenTest {
         settle();
         assertEquals(activity.getString(R.string.synchronizing_), ShadowToast.getTextOfLatestToast());
 
+        activity.layoutManager.scrollToPositionWithOffset(6, 0); // the rows around the first ad row
+        settle();
         add("new1", 1, R.id.nav_punch, "");
         add("new2", 0, R.id.nav_sun, "");
         activity.getContentResolver().notifyChange(DailiesContentProvider.resolveUri(), null, false);
+        AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "2 new article(s).".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
         settle();
         assertEquals("2 new article(s).", ShadowToast.getTextOfLatestToast());
-        assertEquals("new2 new1 old1 old2", links(activity));
+        assertTrue(links(activity).startsWith("new2 new1 old0 old1"));
+        Set<CharSequence> shown = new HashSet<>();
+        for (int i = 0; i < activity.recyclerView.getChildCount(); i++) {
+            TextView title = (TextView) activity.recyclerView.getChildAt(i).findViewById(R.id.title);
+            assertTrue(title == null || shown.add(title.getText())); // no row keeps the article that moved on
+        }
         activity.recyclerView.scrollToPosition(0);
         settle();
         assertEquals("T new2", ((TextView) activity.recyclerView.getChildAt(0).findViewById(R.id.title)).getText());

@@ -486,7 +486,7 @@ public class FeedStore {
 
         Cursor c = db.query(true, "feeds", new String[]{"_id"},
                 selection, selectionArgs,
-                "link", null, "time DESC", buildLimit(page, 30));
+                "link", null, "time DESC", buildLimit(page, 60));
 
 		
 		return c;
