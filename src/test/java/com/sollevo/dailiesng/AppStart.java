@@ -2,6 +2,7 @@ package com.sollevo.dailiesng;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -9,14 +10,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import feedserver.FeedServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README), not a test: starts the app as Android does and shows its main screen
@@ -24,6 +29,7 @@ import feedserver.FeedServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -46,6 +52,8 @@ public class AppStart {
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(bitmap)); // starts the images' fade-in
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
             screen.draw(new Canvas(bitmap));
             File png = new File("target/start.png");
             try (OutputStream out = new FileOutputStream(png)) {
