@@ -11,6 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,16 +33,7 @@ public class SyncTest {
 
     @Test
     public void syncOfAllPapersStoresArticlesAndTellsTheOpenApp() throws Exception {
-        MainActivity activity = AppHost.start();
-        for (final String name : new String[]{"updatecount", "resolve", "failed", "failedall"}) {
-            activity.getContentResolver().registerContentObserver(Uri.parse("content://com.sollevo.dailiesng.sync." + name), true,
-                    new ContentObserver(null) {
-                        @Override
-                        public void onChange(boolean selfChange) {
-                            signals.add(name);
-                        }
-                    });
-        }
+        MainActivity activity = start();
         FeedStore store = FeedStore.getInstance(activity);
         // No paper can be reached yet and nothing unread is stored
         assertEquals(Arrays.asList("failedall"), sync());
@@ -56,6 +52,72 @@ public class SyncTest {
         }
         // Every paper fails, but unread articles are stored
         assertEquals(Arrays.asList("failed"), sync());
+    }
+
+    @Test
+    public void failureFinishingLastStillReportsTheOtherPapersNewArticles() throws Exception {
+        MainActivity activity = start();
+        try (FeedServer server = AppHost.serveFeeds(feeds()); ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket client = proxy.accept();
+                        Thread relay = new Thread(() -> relay(client, server.getPort()));
+                        relay.setDaemon(true);
+                        relay.start();
+                    }
+                } catch (IOException e) {
+                    // the proxy is closed
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            // Ion takes the system's proxy (ProxySelector) before its own
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            // The tribune's request times out after the other papers' new articles came in
+            assertEquals(Arrays.asList("updatecount", "resolve"), sync());
+        }
+    }
+
+    /** The proxy's part in one exchange: the tribune's request gets no answer, any other goes to the feed server. */
+    static void relay(Socket client, int port) {
+        try (Socket c = client) {
+            c.setSoTimeout(20000);
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; head.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0; ) {
+                head.append((char) b);
+            }
+            if (head.indexOf("www.tribuneonlineng.com") >= 0) {
+                in.read(); // until Ion gives up and closes
+                return;
+            }
+            try (Socket origin = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                origin.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+                byte[] buffer = new byte[8192];
+                for (int n; (n = origin.getInputStream().read(buffer)) >= 0; ) {
+                    c.getOutputStream().write(buffer, 0, n);
+                }
+            }
+        } catch (IOException e) {
+            // a broken or timed-out connection only ends this exchange
+        }
+    }
+
+    /** Starts the app with a fresh store and records the signals the sync sends to the open app. */
+    MainActivity start() throws Exception {
+        AppHost.resetStore();
+        MainActivity activity = AppHost.start();
+        for (final String name : new String[]{"updatecount", "resolve", "failed", "failedall"}) {
+            activity.getContentResolver().registerContentObserver(Uri.parse("content://com.sollevo.dailiesng.sync." + name), true,
+                    new ContentObserver(null) {
+                        @Override
+                        public void onChange(boolean selfChange) {
+                            signals.add(name);
+                        }
+                    });
+        }
+        return activity;
     }
 
     List<String> sync() throws Exception {
