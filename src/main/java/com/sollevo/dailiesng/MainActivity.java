@@ -108,6 +108,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean syncing = false;
     String searchQuery = "";
     Handler handler = new Handler();
+    // The article a "show_feed" intent opened, kept at the top of today's next first page.
+    Article linkedArticle;
 
     private static int bookmarkCount;
     public static boolean loading;
@@ -763,16 +765,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     final MenuItem editMenu = navigationView.getMenu().findItem(R.id.nav_interest_edit);
                     final MenuItem interestMenu = navigationView.getMenu().findItem(R.id.interests);
 
-                    // The edit item is hidden while the store's unread count is zero. It is not
-                    // shown again here when the count rises.
-                    if (FeedStore.getInstance(MainActivity.this).countUnread() == 0) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                editMenu.setVisible(false);
-                            }
-                        });
-                    }
+                    // The edit item is hidden while the store's unread count is zero, and shown
+                    // again when the count rises.
+                    bookmarkCount = FeedStore.getInstance(MainActivity.this).countUnread();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            editMenu.setVisible(bookmarkCount != 0);
+                        }
+                    });
 
                     IgnoreCaseList interests = preferences.getInterests();
 
@@ -897,6 +898,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (loadedCount > 0) {
                     if (page == 1) {
                         articleAdapter.replaceItems(articles);
+                        if (linkedArticle != null && currentSection == R.id.today_papers && !searching) {
+                            articleAdapter.insertItem(linkedArticle, 0);
+                        }
+                        linkedArticle = null;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1607,6 +1612,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         preferences.setAppOpen(false);
+        contentResolver.unregisterContentObserver(feedObserver);
+        contentResolver.unregisterContentObserver(sectionObserver);
+        contentResolver.unregisterContentObserver(refreshObserver);
+        contentResolver.unregisterContentObserver(countObserver);
         super.onDestroy();
     }
 
@@ -1623,7 +1632,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!TextUtils.isEmpty(feedLink)) {
                     currentSection = R.id.today_papers;
                     Article article = FeedStore.getInstance(MainActivity.this).getByLink(feedLink);
+                    linkedArticle = article;
                     articleAdapter.insertItem(article, 0);
+                    articleAdapter.notifyDataSetChanged();
                     startArticleActivity(this, article.link, 0, 0);
                 }
 

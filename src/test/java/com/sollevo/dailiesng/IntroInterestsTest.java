@@ -2,17 +2,21 @@ package com.sollevo.dailiesng;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 import com.sollevo.dailiesng.database.Article;
 import com.sollevo.dailiesng.database.FeedStore;
 import com.sollevo.dailiesng.database.Preferences;
+import com.sollevo.dailiesng.provider.DailiesContentProvider;
 import com.sollevo.dailiesng.widgets.TagItemsView;
 
 import org.junit.Before;
@@ -22,12 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +95,20 @@ public class IntroInterestsTest {
         assertTrue(new Preferences(intro).isAppIntroduced());
     }
 
+    /** Whether the opened drawer shows an item with the title. */
+    static boolean drawerShows(MainActivity main, String title) {
+        main.drawerLayout.openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup items = (ViewGroup) main.navigationView.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            TextView text = (TextView) items.getChildAt(i).findViewById(android.support.design.R.id.design_menu_item_text);
+            if (text != null && text.isShown() && title.equals(text.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static Article article(int n, String title, String category) {
         return new Article("http://dailypost.ng/" + n, title, title, "<p>" + title + "</p>",
                 System.currentTimeMillis() - n * 60000L, "Ade", R.id.nav_daily_post, null, category);
@@ -97,11 +117,14 @@ public class IntroInterestsTest {
     @Test
     public void checkedTagsBecomeTheInterestsAndListMatchingArticles() throws Exception {
         final MainActivity main = AppHost.start();
+        assertFalse(drawerShows(main, main.getString(R.string.add_interests))); // a first start: nothing stored
         FeedStore.getInstance(main).insertAll(new ArrayList<>(Arrays.asList(
                 article(1, "Match report", "Sports|Football"),
                 article(2, "Budget passed", "Politics"),
                 article(3, "New clinic", "Health"),
                 article(4, "Phone launch", "Tech (Gadgets)"))));
+        main.getContentResolver().notifyChange(DailiesContentProvider.updateCountUri(), null, false); // as the sync signals
+        assertTrue(drawerShows(main, main.getString(R.string.add_interests)));
         started(main, IntroActivity.class);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_interest_edit, 0);
         Intent request = started(main, InterestsEditActivity.class);

@@ -1,5 +1,6 @@
 package com.sollevo.dailiesng;
 
+import android.Manifest;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import com.sollevo.dailiesng.provider.DailiesContentProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -28,6 +30,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+
+import feedserver.FeedServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +176,48 @@ public class MainScreenTest {
         activity.recyclerView.scrollToPosition(0);
         settle();
         assertEquals("T new2", ((TextView) activity.recyclerView.getChildAt(0).findViewById(R.id.title)).getText());
+    }
+
+    @Test
+    public void aScreenCreatedAgainAloneTakesTheSyncsNewArticles() throws Exception {
+        add("old", 2, R.id.nav_punch, "");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy(); // left with back
+        MainActivity activity = AppHost.start();
+        settle();
+        add("new1", 1, R.id.nav_punch, "");
+        activity.getContentResolver().notifyChange(DailiesContentProvider.resolveUri(), null, false);
+        AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1 new article(s).".equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+        settle();
+        assertEquals("new1 old", links(activity));
+        assertEquals(Arrays.asList("http://news.test/new1", "http://news.test/old"), MainActivity.bookmarkedLinks);
+    }
+
+    @Test
+    public void afterTheFirstSyncAnEmptyBookmarksSectionShowsItsMessage() throws Exception {
+        MainActivity activity;
+        try (FeedServer server = AppHost.serveFeeds(SyncTest.feeds())) {
+            activity = AppHost.start();
+            AppHost.runRequestedSync();
+            assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "3 new article(s).".equals(ShadowToast.getTextOfLatestToast());
+                }
+            }, 10000));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the start's waits for a first article end
+        select(activity, R.id.bookmarks);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(View.GONE, activity.deadView.getVisibility());
+        assertEquals(View.VISIBLE, activity.emptyView.getVisibility());
+        assertEquals(activity.getString(R.string.no_article_booked),
+                ((TextView) activity.findViewById(R.id.complete_empty_text)).getText().toString());
     }
 
     @Test

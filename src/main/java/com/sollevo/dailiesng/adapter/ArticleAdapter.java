@@ -297,14 +297,18 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Skips an article whose link is already held; otherwise link and article go in at the same
-     * index, so bookmarkedLinks stays parallel to items. No adapter notification is sent here.
+     * Moves an article whose link is already held; link and article go in at the same index, so
+     * bookmarkedLinks stays parallel to items and holds each link once. No adapter notification
+     * is sent here.
      */
     public void insertItem(Article article, int position) {
-        if (MainActivity.bookmarkedLinks.indexOf(article.link) < 0) {
-            MainActivity.bookmarkedLinks.add(position, article.link);
-            items.add(position, article);
+        int held = MainActivity.bookmarkedLinks.indexOf(article.link);
+        if (held >= 0) {
+            MainActivity.bookmarkedLinks.remove(held);
+            items.remove(held);
         }
+        MainActivity.bookmarkedLinks.add(position, article.link);
+        items.add(position, article);
     }
 
 
