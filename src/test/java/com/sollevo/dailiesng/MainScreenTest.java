@@ -71,6 +71,16 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    /** Runs the main looper until the toast with the text shows. */
+    private static boolean toasted(final String text) throws Exception {
+        return AppHost.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+    }
+
     private static String links(MainActivity activity) {
         StringBuilder names = new StringBuilder();
         for (Article article : activity.feedList) {
@@ -159,12 +169,7 @@ public class MainScreenTest {
         add("new1", 1, R.id.nav_punch, "");
         add("new2", 0, R.id.nav_sun, "");
         activity.getContentResolver().notifyChange(DailiesContentProvider.resolveUri(), null, false);
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "2 new article(s).".equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000);
+        toasted("2 new article(s).");
         settle();
         assertEquals("2 new article(s).", ShadowToast.getTextOfLatestToast());
         assertTrue(links(activity).startsWith("new2 new1 old0 old1"));
@@ -187,12 +192,7 @@ public class MainScreenTest {
         settle();
         add("new1", 1, R.id.nav_punch, "");
         activity.getContentResolver().notifyChange(DailiesContentProvider.resolveUri(), null, false);
-        AppHost.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "1 new article(s).".equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000);
+        toasted("1 new article(s).");
         settle();
         assertEquals("new1 old", links(activity));
         assertEquals(Arrays.asList("http://news.test/new1", "http://news.test/old"), MainActivity.bookmarkedLinks);
@@ -204,12 +204,7 @@ public class MainScreenTest {
         try (FeedServer server = AppHost.serveFeeds(SyncTest.feeds())) {
             activity = AppHost.start();
             AppHost.runRequestedSync();
-            assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return "3 new article(s).".equals(ShadowToast.getTextOfLatestToast());
-                }
-            }, 10000));
+            assertTrue(toasted("3 new article(s)."));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the start's waits for a first article end
         select(activity, R.id.bookmarks);
