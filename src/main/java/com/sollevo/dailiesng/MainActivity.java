@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (articleAdapter.getItemCount() == 0) {
+                                if (articleAdapter.getItemCount() == 0 && bookmarkCount == 0) {
                                     deadView.setVisibility(View.VISIBLE);
                                 }
                             }

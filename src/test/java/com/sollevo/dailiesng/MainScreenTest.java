@@ -206,7 +206,6 @@ public class MainScreenTest {
             AppHost.runRequestedSync();
             assertTrue(toasted("3 new article(s)."));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the start's waits for a first article end
         select(activity, R.id.bookmarks);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(View.GONE, activity.deadView.getVisibility());
