@@ -2,6 +2,7 @@ package com.sollevo.dailiesng;
 
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.sollevo.dailiesng.database.FeedStore;
 
@@ -42,6 +43,7 @@ public class SyncTest {
             assertEquals(Arrays.asList("updatecount", "resolve"), sync());
             assertEquals(2, store.countByPaper(R.id.nav_daily_post));
             assertEquals(1, store.countByPaper(R.id.nav_nation));
+            assertEquals("Rail line opens in \u1eccy\u1ecd", store.getByLink("http://thenationonlineng.net/c/").title);
             // MainActivity's observer of resolve puts them at the top of its list
             assertTrue(AppHost.idleUntil(() -> "3 new article(s).".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
@@ -52,6 +54,17 @@ public class SyncTest {
         }
         // Every paper fails, but unread articles are stored
         assertEquals(Arrays.asList("failed"), sync());
+    }
+
+    @Test
+    public void periodicSyncWhileTheAppIsOpenFetchesEveryPaper() throws Exception {
+        start();
+        try (FeedServer server = AppHost.serveFeeds(feeds())) {
+            // The system hands the adapter a copy of the periodic sync's empty extras
+            AppHost.runSync(new Bundle());
+            AppHost.idleUntil(() -> !signals.isEmpty(), 30000);
+            assertEquals(Arrays.asList("updatecount", "resolve"), signals);
+        }
     }
 
     @Test
@@ -132,7 +145,7 @@ public class SyncTest {
         File dir = Files.createTempDirectory("feeds").toFile();
         write(dir, "dailypost.ng/feed/index.xml", feed(item("http://dailypost.ng/a/", "Budget passed", "")
                 + item("http://dailypost.ng/b/", "Squad named", "<media:content url=\"http://dailypost.ng/img/1.png\"/>")));
-        write(dir, "thenationonlineng.net/feed/index.xml", feed(item("http://thenationonlineng.net/c/", "Rail line opens", "")));
+        write(dir, "thenationonlineng.net/feed/index.xml", feed(item("http://thenationonlineng.net/c/", "Rail line opens in \u1eccy\u1ecd", "")));
         new File(dir, "dailypost.ng/img").mkdirs();
         Files.copy(new File("src/test/resources/feeds/dailypost.ng/img/1.png").toPath(), new File(dir, "dailypost.ng/img/1.png").toPath());
         return dir;

@@ -39,6 +39,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (recentArticles != null) recentArticles.close();
 
         return articles;
     }
@@ -53,6 +54,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (searchResults != null) searchResults.close();
 
         return articles;
     }
@@ -67,6 +69,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (filteredResults != null) filteredResults.close();
 
         return articles;
     }
@@ -143,9 +146,10 @@ public class FeedLoader {
                 String description;
                 String categories = "";
 
-                // An item without a title throws here and aborts the whole feed, not just this
-                // item.
-                title = item.getElementsByTagName("title").item(0).getTextContent();
+                // An item without a title is skipped, not the whole feed.
+                Element titleElement = (Element) item.getElementsByTagName("title").item(0);
+                if (titleElement == null) continue;
+                title = titleElement.getTextContent();
 
                 NodeList contentNode = item.getElementsByTagName("content:encoded");
                 if (contentNode.getLength() > 0) { // content
@@ -213,9 +217,7 @@ public class FeedLoader {
                         img = "";
                     }
                 } else if (imgNode.getLength() > 0) { // img
-                    // This branch reads from urlNode, not imgNode, so it only yields a URL when
-                    // media:content is present. When it is absent, img stays empty.
-                    Element mediaContentElement = (Element) urlNode.item(0);
+                    Element mediaContentElement = (Element) imgNode.item(0);
                     if (mediaContentElement != null) {
                         img = mediaContentElement.getAttribute("url");
                     } else {
@@ -252,7 +254,9 @@ public class FeedLoader {
                 }
 
                 // Link
-                link = item.getElementsByTagName("link").item(0).getTextContent();
+                // An item without a link is skipped below, as one with an empty link.
+                Element linkElement = (Element) item.getElementsByTagName("link").item(0);
+                link = linkElement != null ? linkElement.getTextContent() : "";
 
                 // Categories
                 NodeList categoriesNodeList = item.getElementsByTagName("category");
@@ -273,10 +277,14 @@ public class FeedLoader {
                     long publishUNIX;
                     try {
                         // Date.parse handles RFC 822 style dates. Anything it rejects goes to DateTime.parse,
-                        // and if that throws too, the whole feed is dropped.
+                        // and if that throws too, the parse time is used, as for a missing pubDate.
                         publishUNIX = Date.parse(published.trim());
                     } catch (Exception ignored) {
-                        publishUNIX = DateTime.parse(published.trim()).getMillis();
+                        try {
+                            publishUNIX = DateTime.parse(published.trim()).getMillis();
+                        } catch (Exception unparseable) {
+                            publishUNIX = new Date().getTime();
+                        }
                     }
 
                     // For CNN, items whose description is blank after trimming are skipped.
@@ -330,6 +338,7 @@ public class FeedLoader {
                 );
             }
         }
+        if (recentArticles != null) recentArticles.close();
 
         return articles;
     }
@@ -351,6 +360,7 @@ public class FeedLoader {
                 );
             }
         }
+        if (recentArticles != null) recentArticles.close();
 
         return articles;
     }
@@ -372,6 +382,7 @@ public class FeedLoader {
                 );
             }
         }
+        if (recentArticles != null) recentArticles.close();
 
         return articles;
     }
@@ -386,6 +397,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (pickAllArticles != null) pickAllArticles.close();
 
         return articles;
     }
@@ -401,6 +413,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (filteredResults != null) filteredResults.close();
         return articles;
     }
 
@@ -414,6 +427,7 @@ public class FeedLoader {
                 articles.add(article);
             }
         }
+        if (filteredResults != null) filteredResults.close();
 
         return articles;
     }

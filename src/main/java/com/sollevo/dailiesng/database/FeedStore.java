@@ -164,7 +164,7 @@ public class FeedStore {
 		if(null == link)
 			return null;
 
-		// When the cursor is empty it is not closed, and null is returned.
+		// When the cursor is empty, null is returned.
 		Cursor c = db.query(true, "feeds", null, "link = ?", new String[]{ link }, null, null, null, null);
 		if(null != c && c.getCount()>0){
 			c.moveToFirst();
@@ -173,8 +173,9 @@ public class FeedStore {
 					Long.valueOf(c.getLong(c.getColumnIndex("time"))), c.getString(c.getColumnIndex("author")),
 					c.getInt(c.getColumnIndex("paper")), c.getString(c.getColumnIndex("image")),
 					c.getString(c.getColumnIndex("category")));
-			c.close();
 		}
+		if(null != c)
+			c.close();
 
 		return a;
 	}
@@ -195,7 +196,6 @@ public class FeedStore {
      */
 	
 	public boolean isRead(String link){
-		// When no row matches, the cursor is left open and false is returned.
 		Cursor c = db.query(true, "feeds", null, 
 				"link = ? and is_read = 1", new String[]{ link },
 				"link", null, null, null);
@@ -204,6 +204,8 @@ public class FeedStore {
 			c.close();
 			return true;
 		}
+		if(null != c)
+			c.close();
 		
 		return false;
 	}
@@ -251,6 +253,8 @@ public class FeedStore {
 			c.close();
 			return true;
 		}
+		if(null != c)
+			c.close();
 		
 		return false;
 	}
@@ -324,6 +328,8 @@ public class FeedStore {
 			cursor.close();
 			return a;
 		}
+		if(null != cursor)
+			cursor.close();
 		
 		return null;
 	}
@@ -389,8 +395,9 @@ public class FeedStore {
 			c.close();
 			return true;
 		}
-		else
-			return false;
+		if(null != c)
+			c.close();
+		return false;
 	}
 	
 	public Cursor queryUnseenHalfHour(){
@@ -433,10 +440,8 @@ public class FeedStore {
 					// A category value can hold several names separated by "|".
 					String[] tokens = entry.split("[|]");
 					for(String t : tokens){
-						// Keeps only the text before "(" or a standalone "and"; in Java "\b" is a
-						// backspace character, so the "and" alternative matches only that
-						// character next to "and".
-						t = t.split("(\band\b)|[(]")[0];
+						// Keeps only the text before "(" or a standalone "and".
+						t = t.split("(\\band\\b)|[(]")[0];
 						// Names of 22 characters or more and blank names are dropped; duplicates
 						// are rejected ignoring case.
 						if(t.trim().length()<22 && !a.contains(t.trim())
@@ -535,9 +540,8 @@ public class FeedStore {
             selection = "(" + tempString.substring(5) + ")";
         }
 		
-		// With no interests, selection is still null here and the string concatenation produces
-		// "null and ...".
-		selection +=" and is_seen = 0 and time >= "+NewsUtils.getTodayMillis();
+		// With no interests, selection is still null here, so every unseen row of today matches.
+		selection = (null == selection ? "" : selection + " and ") + "is_seen = 0 and time >= "+NewsUtils.getTodayMillis();
         Cursor c = db.query(true, "feeds", new String[]{ "_id" },
                 selection, selectionArgs,
                 "link", null, "time ASC", buildLimit(1, 60));

@@ -534,12 +534,10 @@ public class NewsUtils {
 
         int count = 0;
         for (String word: words) {
-            // Blank pieces, which come from consecutive spaces, are not capitalized. Every
-            // non-blank word gets a trailing space, plus one more separator unless it is the last
-            // piece. So "a b" becomes "A  B " with two spaces between the words and one trailing.
+            // Blank pieces, which come from consecutive spaces, are not capitalized. Every piece
+            // but the last is followed by one separator, so "a b" becomes "A B".
             if (word.trim().length() != 0) {
                 buffer.append(capitalize(word));
-                buffer.append(" ");
             }
             if (count != lastWordIndex) {
                 buffer.append(" ");

@@ -32,6 +32,7 @@ import com.sollevo.dailiesng.database.Preferences;
 import com.sollevo.dailiesng.provider.DailiesContentProvider;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutionException;
 
@@ -125,16 +126,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 						} else {
 							completedCount++;
 							Log.v("DailiesSyncAdapter", "Result received from " + feedUrl);
-							// Strip non-printable characters before parsing
-							String cleaned = result.replaceAll("[^\\x20-\\x7e]", "").trim();
+							// Strip control characters other than line breaks and tabs before parsing
+							String cleaned = result.replaceAll("[\\p{Cntrl}&&[^\\r\\n\\t]]", "").trim();
 							ByteArrayInputStream bais;
 							try {
 								// The buffer from encode may be longer than its content, so only
-								// its content is read: one byte a character, all being printable ASCII.
-								bais = new ByteArrayInputStream(
-										Charset.forName("UTF-8")
-												.encode(cleaned)
-												.array(), 0, cleaned.length());
+								// its content, up to the limit, is read.
+								ByteBuffer encoded = Charset.forName("UTF-8").encode(cleaned);
+								bais = new ByteArrayInputStream(encoded.array(), 0, encoded.limit());
 							} catch (Exception e) {
 								bais = new ByteArrayInputStream(cleaned.getBytes(Charset.forName("UTF-8")));
 							}
@@ -296,23 +295,21 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	@Override
 	public void onPerformSync(Account account, final Bundle extras, String authority, ContentProviderClient provider,
 	                          final SyncResult syncResult) {
-		// Counters are reset before any fetch is posted, so callbacks from a previous sync must
-		// have finished.
-		completedCount = 0;
-		newItemCount = 0;
-		// Assumes all feeds are fetched; reduced to 1 only when the open app asks for one id.
-		requestCount = NewsUtils.navIds.length;
-
 		// Fetches start on the handler's thread, and their callbacks then update the shared
 		// counters.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Counters are reset on the handler's thread, where the fetch callbacks update them,
+				// before any fetch is posted, so callbacks from a previous sync must have finished.
+				completedCount = 0;
+				newItemCount = 0;
+				// Assumes all feeds are fetched; reduced to 1 only when the open app asks for one id.
+				requestCount = NewsUtils.navIds.length;
 				if (settings.isAppOpen()) {
 					if (extras != null && extras != Bundle.EMPTY) {
-						// An id of -1 asks for all feeds. A missing "id" key reads as 0, which
-						// fetches the feed with id 0.
-						if (extras.getInt("id") != -1) {
+						// An id of -1, or no "id" key, asks for all feeds.
+						if (extras.getInt("id", -1) != -1) {
 							requestCount = 1;
 							fetchFeed(extras.getInt("id"));
 						} else {

@@ -71,6 +71,15 @@ public class FeedLoaderTest {
         assertEquals(0, FeedStore.getInstance(context).countByPaper(R.id.nav_daily_post));
     }
 
+    @Test
+    public void withNoInterestsTheNewArticlesOfTheInterestsAreTodaysUnseen() {
+        Context context = RuntimeEnvironment.getApplication();
+        FeedLoader.parseFeed(context, stream(FEED.replaceAll("<pubDate>[^<]*</pubDate>", "")), R.id.nav_daily_post);
+        assertEquals(2, FeedLoader.getAllArticles(context).size());
+        FeedStore.getInstance(context).markAllSeen();
+        assertEquals(0, FeedLoader.getAllArticles(context).size());
+    }
+
     static ByteArrayInputStream stream(String xml) {
         return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
     }
