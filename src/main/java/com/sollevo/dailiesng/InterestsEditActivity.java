@@ -211,6 +211,7 @@ public class InterestsEditActivity extends AppCompatActivity implements ViewTree
 				{
 					// -1 is RESULT_OK; finishing only after the background write keeps the result
 					// from arriving before the interests are stored.
+					dialog.dismiss();
 					setResult(-1);
 					finish();
 				}

@@ -145,8 +145,8 @@ public class IntroActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The app-open flag is set to true on pause as well as on resume.
-        prefs.setAppOpen(true);
+        // The app-open flag is cleared on pause and set again on resume.
+        prefs.setAppOpen(false);
     }
 
     @Override

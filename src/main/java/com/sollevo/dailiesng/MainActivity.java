@@ -819,6 +819,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     articles.add(FeedStore.getInstance(this).getById(c.getInt(c.getColumnIndex("_id"))));
                 }
             }
+            c.close();
         }
 
         return articles;
@@ -897,14 +898,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (loadedCount > 0) {
                     if (page == 1) {
-                        articleAdapter.replaceItems(articles);
-                        if (linkedArticle != null && currentSection == R.id.today_papers && !searching) {
-                            articleAdapter.insertItem(linkedArticle, 0);
-                        }
-                        linkedArticle = null;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Replaced on the main thread, like an append below.
+                                articleAdapter.replaceItems(articles);
+                                if (linkedArticle != null && currentSection == R.id.today_papers && !searching) {
+                                    articleAdapter.insertItem(linkedArticle, 0);
+                                }
+                                linkedArticle = null;
                                 articleAdapter.notifyDataSetChanged();
                             }
                         });
@@ -915,10 +917,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // Appended on the main thread, so the lists and the reader's pager
                                 // never see the new items before they are told of them.
                                 articleAdapter.appendItems(articles);
-                                // The range notified on an append starts at the old count and is
-                                // 60 long, matching the 60-item threshold the scroll listener uses
-                                // for paging.
-                                articleAdapter.notifyItemRangeChanged(countBefore, 60);
+                                // The range notified on an append starts at the old count and
+                                // holds the rows added, ads included.
+                                articleAdapter.notifyItemRangeInserted(countBefore, articleAdapter.getItemCount() - countBefore);
                             }
                         });
                     }
@@ -935,11 +936,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // An empty result clears the list only on page 1. An empty later page leaves
                     // what is already shown.
                     if (page == 1) {
-                        articleAdapter.clearItems();
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                articleAdapter.clearItems();
                                 articleAdapter.notifyItemRangeRemoved(0, countBefore);
                             }
                         });
@@ -1409,7 +1409,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 swipeRefresh.setRefreshing(false);
                                 page = 1;
                                 loading = true;
-                                syncing = true;
+                                // Offline no sync starts, so none is in progress.
+                                syncing = false;
                                 articleAdapter.clearItems();
                                 refreshList();
                             }
@@ -1860,10 +1861,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // newArticles is never null here, because onPreExecute sets it to an empty list.
                 newCount = newArticles.size();
 
-                if (newCount > 0) {
-                    articleAdapter.insertItems(newArticles, 0);
-                }
-
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1894,8 +1891,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             loading = false;
 
             if (newCount > 0) {
-                // Notifies the insertion of positions 0 to newCount - 1 that were added in the
-                // background.
+                // Inserted here, on the main thread, then notified as positions 0 to newCount - 1.
+                articleAdapter.insertItems(newArticles, 0);
                 articleAdapter.notifyItemRangeInserted(0, newCount);
                 // The ad rows keep their places, so the rows below the new ones are bound again.
                 articleAdapter.notifyItemRangeChanged(newCount, articleAdapter.getItemCount() - newCount);

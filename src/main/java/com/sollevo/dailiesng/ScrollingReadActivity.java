@@ -72,9 +72,9 @@ public class ScrollingReadActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // fabExpanded is a static flag on the fragment class. Back leaves the screen only while no
-        // fab menu is open; otherwise the press just collapses the current fragment's menu.
-        if (!ScrollingReadFragment.fabExpanded) {
+        // fabExpanded is each page's own flag. Back leaves the screen only while the shown page's
+        // fab menu is closed; otherwise the press just collapses that menu.
+        if (currentFragment == null || !currentFragment.fabExpanded) {
 
             prefs.setReading(false);
 
@@ -206,6 +206,7 @@ public class ScrollingReadActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         prefs.setReading(false);
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

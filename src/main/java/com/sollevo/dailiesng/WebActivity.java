@@ -66,9 +66,11 @@ public class WebActivity extends AppCompatActivity {
             link = getIntent().getStringExtra("web_link");
         }
         // -1 is the getIntExtra default, so an intent without web_id leads straight to
-        // onBackPressed.
-        if (webId == -1)
+        // onBackPressed, and no setup follows.
+        if (webId == -1) {
             onBackPressed();
+            return;
+        }
 
         // The source id is mapped to a navigation id and then to a display name; this title lasts
         // only until onReceivedTitle reports the page's own title.

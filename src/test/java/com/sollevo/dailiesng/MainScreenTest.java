@@ -1,6 +1,8 @@
 package com.sollevo.dailiesng;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -26,8 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -140,10 +144,18 @@ public class MainScreenTest {
         MainActivity activity = AppHost.start();
         settle();
         assertEquals(60, activity.feedList.size());
+        final List<String> inserted = new ArrayList<>();
+        activity.articleAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
 
         activity.recyclerView.scrollBy(0, 1000000);
         settle();
         assertEquals(70, activity.feedList.size());
+        assertEquals(Arrays.asList("67+11"), inserted); // 10 articles and the ad row between them
         activity.recyclerView.scrollBy(0, 1000000);
         settle();
         assertEquals("T a69", lastRowTitle(activity.recyclerView)); // the ad rows hide no article
@@ -181,6 +193,22 @@ public class MainScreenTest {
         activity.recyclerView.scrollToPosition(0);
         settle();
         assertEquals("T new2", ((TextView) activity.recyclerView.getChildAt(0).findViewById(R.id.title)).getText());
+    }
+
+    @Test
+    public void pullToRefreshOfflineReloadsTheStoredArticlesEachTime() throws Exception {
+        add("a1", 2, R.id.nav_punch, "");
+        MainActivity activity = AppHost.start();
+        settle();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipeRefresh)).onRefresh();
+        settle();
+        add("a2", 1, R.id.nav_punch, "");
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipeRefresh)).onRefresh();
+        settle();
+        assertEquals("a2 a1", links(activity)); // no sync started, so none is in progress
     }
 
     @Test

@@ -98,7 +98,7 @@ public class ReaderTest {
         assertEquals("Leadership", ((TextView) page.findViewById(R.id.paper)).getText().toString());
         assertEquals("Ann Author", ((TextView) page.findViewById(R.id.author)).getText().toString());
         assertEquals(View.GONE, page(reader, "Title 1").findViewById(R.id.author_divider).getVisibility());
-        String html = shadowOf((WebView) page.findViewById(R.id.content)).getLastLoadData().data;
+        String html = shadowOf((WebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("Body 0") && html.contains("font-size:22px"));
         assertFalse(html, html.contains("inline.jpg") || html.contains("track()"));
 

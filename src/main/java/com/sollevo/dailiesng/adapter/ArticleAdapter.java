@@ -280,9 +280,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             Activity activity = getActivity();
                             Intent intent = new Intent(activity, CoverPhotoActivity.class);
                             intent.putExtra("cover_photo_parcel", article.image);
-                            // Uses the position captured when this row was bound, unlike the click
-                            // handler, which reads it at click time.
-                            MainActivity.scrollTarget = position;
+                            // Reads the row at long-click time, like the click handler.
+                            MainActivity.scrollTarget = viewHolder.getAdapterPosition();
                             // pageSizeLarge serves as the request code here.
                             activity.startActivityForResult(intent, ScrollingReadActivity.pageSizeLarge);
                         }

@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 public class ScrollingReadFragment extends Fragment {
     public static boolean nightMode;
-    public static boolean fabExpanded;
+    public boolean fabExpanded;
     Article article;
     public int pageOffset = 0;
 
@@ -417,9 +417,9 @@ public class ScrollingReadFragment extends Fragment {
         contentView.getSettings().setDomStorageEnabled(true);
         contentView.setWebChromeClient(new WebChromeClient());
         contentView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-        // loadData is given the finished template, and article.content now holds that whole page
-        // rather than the cleaned body alone.
-        contentView.loadData(article.content, "text/html", "UTF-8");
+        // The web view is given the finished template as it is, and article.content now holds that
+        // whole page rather than the cleaned body alone.
+        contentView.loadDataWithBaseURL(null, article.content, "text/html", "UTF-8", null);
 
         // The cover is loaded only while j() is non-null. Without a cover URL, a theme-matching
         // placeholder drawable is loaded through the same chain.
@@ -492,10 +492,11 @@ public class ScrollingReadFragment extends Fragment {
 
     /**
      * The containers slide back first and are hidden only when the rotation ends. The icon returns
-     * to the closed state at the same point.
+     * to the closed state at the same point. A closed menu is left as it is.
      */
     public void collapseFabMenu() {
         try {
+            if (!fabExpanded) return;
             fabExpanded = false;
             shareFabContainer.animate().translationY(0);
             bookmarkFabContainer.animate().translationY(0);

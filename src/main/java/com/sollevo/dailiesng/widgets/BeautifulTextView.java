@@ -103,8 +103,8 @@ public class BeautifulTextView extends AppCompatTextView {
             final int drawableResourceId = context.getResources().getIdentifier(id,
                     "drawable", context.getPackageName());
 
-            // Insert
-            if (canInsert) {
+            // Insert; a name with no drawable leaves the tag as plain text
+            if (canInsert && drawableResourceId != 0) {
                 // The span covers the whole tag, so the tag characters are drawn as the image.
                 // EXCLUSIVE_EXCLUSIVE keeps text typed at either edge outside the span.
                 spannable.setSpan(BeautifulTextView.createDrawableSpan(context,

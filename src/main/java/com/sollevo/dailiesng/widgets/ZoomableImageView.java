@@ -66,7 +66,7 @@ public class ZoomableImageView extends AppCompatImageView {
                 float curY = matrixValues[Matrix.MTRANS_Y];
                 PointF curTouch = new PointF(event.getX(), event.getY());
 
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         lastTouch.set(event.getX(), event.getY());
                         startTouch.set(lastTouch);
