@@ -45,9 +45,9 @@ public class CoverPhotoActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		// Result is -1 (RESULT_OK) when a path was known and 0 (RESULT_CANCELED) otherwise; the
+		// Result is RESULT_OK when a path was known and RESULT_CANCELED otherwise; the
 		// file is deleted on leaving in either case.
-		setResult(coverPhotoPath==null?0:-1);
+		setResult(coverPhotoPath==null?RESULT_CANCELED:RESULT_OK);
 		if (coverPhotoPath!=null) {
 			File file = new File(coverPhotoPath);
 			if (file.exists())

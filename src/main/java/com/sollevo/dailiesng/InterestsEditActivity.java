@@ -4,7 +4,7 @@
  * pages from FeedStore on a background task, and loads each further page when the scroll view
  * nears its bottom. loadingInProgress prevents overlapping requests, and page advances after every
  * load. Saving reads the checked positions back from the TagItemsView, writes them through
- * Preferences and finishes with result -1; back finishes with 0.
+ * Preferences and finishes with RESULT_OK; back finishes with RESULT_CANCELED.
  */
 package com.sollevo.dailiesng;
 
@@ -115,7 +115,7 @@ public class InterestsEditActivity extends AppCompatActivity implements ViewTree
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onBackPressed();
 	}
 
@@ -209,10 +209,10 @@ public class InterestsEditActivity extends AppCompatActivity implements ViewTree
 				@Override
 				protected void onPostExecute(Object o)
 				{
-					// -1 is RESULT_OK; finishing only after the background write keeps the result
+					// Finishing only after the background write keeps the result
 					// from arriving before the interests are stored.
 					dialog.dismiss();
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				}
 

@@ -27,6 +27,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
@@ -1282,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         emptyView = findViewById(R.id.complete_empty);
 
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManagerWrapper(this, 1, false);
+        layoutManager = new LinearLayoutManagerWrapper(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
 
@@ -1306,7 +1307,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // A positive direction asks whether the list can still scroll down. A false
                     // answer while scrolling down means the end is reached, and the next page is
                     // loaded.
-                    if (dy > 0 && !MainActivity.this.recyclerView.canScrollVertically(130)) {
+                    if (dy > 0 && !MainActivity.this.recyclerView.canScrollVertically(View.FOCUS_DOWN)) {
                         loading = true;
                         findViewById(R.id.loading).setVisibility(View.VISIBLE);
                         startArticleLoad();

@@ -116,7 +116,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Articles under a minute old show just_now; older ones get a relative span with a
             // one-second minimum resolution.
             if (System.currentTimeMillis() - article.time > DateUtils.MINUTE_IN_MILLIS) {
-                viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(article.time, System.currentTimeMillis(), 1000).toString());
+                viewHolder.timeView.setText(DateUtils.getRelativeTimeSpanString(article.time, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS).toString());
             } else {
                 viewHolder.timeView.setText(R.string.just_now);
             }

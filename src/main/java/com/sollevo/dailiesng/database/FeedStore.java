@@ -170,7 +170,7 @@ public class FeedStore {
 			c.moveToFirst();
 			a = new Article(c.getString(c.getColumnIndex("link")), c.getString(c.getColumnIndex("title")),
 					c.getString(c.getColumnIndex("description")), c.getString(c.getColumnIndex("content")),
-					Long.valueOf(c.getLong(c.getColumnIndex("time"))), c.getString(c.getColumnIndex("author")),
+					c.getLong(c.getColumnIndex("time")), c.getString(c.getColumnIndex("author")),
 					c.getInt(c.getColumnIndex("paper")), c.getString(c.getColumnIndex("image")),
 					c.getString(c.getColumnIndex("category")));
 		}
@@ -416,7 +416,7 @@ public class FeedStore {
 			c.moveToFirst();
 			Article a = new Article(c.getString(c.getColumnIndex("link")), c.getString(c.getColumnIndex("title")),
 					c.getString(c.getColumnIndex("description")), c.getString(c.getColumnIndex("content")),
-					Long.valueOf(c.getLong(c.getColumnIndex("time"))), c.getString(c.getColumnIndex("author")),
+					c.getLong(c.getColumnIndex("time")), c.getString(c.getColumnIndex("author")),
 					c.getInt(c.getColumnIndex("paper")), c.getString(c.getColumnIndex("image")),
 					c.getString(c.getColumnIndex("category")));
 			c.close();

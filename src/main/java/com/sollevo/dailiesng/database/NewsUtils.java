@@ -190,7 +190,7 @@ public class NewsUtils {
         // Returns 0 below API 21, which matches the pre-Lollipop layouts where the window does not
         // draw behind the status bar.
         int result = 0;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 result = activity.getResources().getDimensionPixelSize(resourceId);

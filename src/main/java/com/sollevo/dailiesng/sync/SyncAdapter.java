@@ -231,9 +231,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 					mBuilder.setSmallIcon(R.mipmap.ic_launcher)
 							.setLargeIcon(icon)
-							.setPriority(2)
-							.setContentTitle((CharSequence) item.title)
-							.setContentText((CharSequence) (item.description + "..."))
+							.setPriority(NotificationCompat.PRIORITY_MAX)
+							.setContentTitle(item.title)
+							.setContentText(item.description + "...")
 							.setStyle(new NotificationCompat.BigTextStyle().bigText(item.description + "...")
 									.setBigContentTitle(item.title))
 							.setContentIntent(pendingIntent)
@@ -241,11 +241,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							.setDeleteIntent(deleteIntent)
 							.setTicker(item.title)
 							.setTimeoutAfter(-1L)
-							.setDefaults(-1)
+							.setDefaults(NotificationCompat.DEFAULT_ALL)
 							.setChannelId(getContext().getString(R.string.app_name))
 							.setTimeoutAfter(60000L)
-							.setVisibility(1)
-							.setCategory("msg");
+							.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+							.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 					mBuilder.setOngoing(true);
 
 					// With an image, the big picture style replaces the text style set above.
