@@ -884,13 +884,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (searching && !TextUtils.isEmpty(searchQuery)) {
                     articles = FeedLoader.getArticlesBySearch(searchQuery, MainActivity.this, page);
                 } else if (currentSection == R.id.today_papers) {
-                    articles = FeedLoader.getArticlesByPaper(MainActivity.this, page);
+                    articles = FeedLoader.getTodayArticles(MainActivity.this, page);
                 } else if (currentSection == R.id.latest_news) {
                     articles = FeedLoader.getArticlesByDate(MainActivity.this, page);
                 } else if (currentSection == R.id.bookmarks) {
-                    articles = FeedLoader.getRecentArticlesByPaper(MainActivity.this, page);
+                    articles = FeedLoader.getArchivedArticles(MainActivity.this, page);
                 } else if (currentSection == R.id.interests) {
-                    articles = FeedLoader.getArticlesForPage(MainActivity.this, page);
+                    articles = FeedLoader.getArticlesByCategories(MainActivity.this, page);
                 } else {
                     articles = loadCursorArticles();
                 }
@@ -1845,17 +1845,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (currentSection == R.id.today_papers) {
                     newArticles = FeedLoader.getRecentArticles(MainActivity.this);
                 } else if (currentSection == R.id.latest_news) {
-                    newArticles = FeedLoader.getReadArticles(MainActivity.this);
+                    newArticles = FeedLoader.getLatestUnseenArticles(MainActivity.this);
                 } else if (currentSection == R.id.bookmarks) {
                     ;
                 } else if (currentSection == R.id.interests) {
-                    newArticles = FeedLoader.getAllArticles(MainActivity.this);
+                    newArticles = FeedLoader.getUnseenArticlesByCategories(MainActivity.this);
                 } else {
                     // A paper is queried only if it has unseen articles. Otherwise the empty list
                     // from onPreExecute stays.
                     int unseen = FeedStore.getInstance(MainActivity.this).countUnseenByPaper(currentSection);
                     if (unseen > 0) {
-                        newArticles = FeedLoader.getArticlesByTag(MainActivity.this, currentSection);
+                        newArticles = FeedLoader.getUnseenArticlesByPaper(MainActivity.this, currentSection);
                     }
                 }
 

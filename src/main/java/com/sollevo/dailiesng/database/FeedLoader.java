@@ -29,25 +29,25 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class FeedLoader {
-    public static List<Article> getAllArticles(Context context) {
+    public static List<Article> getUnseenArticlesByCategories(Context context) {
         List<Article> articles = new ArrayList<>();
 
-        Cursor recentArticles = FeedStore.getInstance(context).queryUnseenByCategories();
-        if (recentArticles != null && recentArticles.getCount() > 0) {
-            while (recentArticles.moveToNext()) {
-                Article article = FeedStore.getInstance(context).getById(recentArticles.getInt(recentArticles.getColumnIndex("_id")));
+        Cursor unseenArticles = FeedStore.getInstance(context).queryUnseenByCategories();
+        if (unseenArticles != null && unseenArticles.getCount() > 0) {
+            while (unseenArticles.moveToNext()) {
+                Article article = FeedStore.getInstance(context).getById(unseenArticles.getInt(unseenArticles.getColumnIndex("_id")));
                 articles.add(article);
             }
         }
-        if (recentArticles != null) recentArticles.close();
+        if (unseenArticles != null) unseenArticles.close();
 
         return articles;
     }
 
-    public static List<Article> getArticlesBySearch(String query, Context context, int paper) {
+    public static List<Article> getArticlesBySearch(String query, Context context, int page) {
         List<Article> articles = new ArrayList<>();
 
-        Cursor searchResults = FeedStore.getInstance(context).search(query, paper);
+        Cursor searchResults = FeedStore.getInstance(context).search(query, page);
         if (searchResults != null && searchResults.getCount() > 0) {
             while (searchResults.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(searchResults.getInt(searchResults.getColumnIndex("_id")));
@@ -59,10 +59,10 @@ public class FeedLoader {
         return articles;
     }
 
-    public static List<Article> getArticlesByPaper(Context context, int paper) {
+    public static List<Article> getTodayArticles(Context context, int page) {
         List<Article> articles = new ArrayList<>();
 
-        Cursor filteredResults = FeedStore.getInstance(context).queryRecent(paper);
+        Cursor filteredResults = FeedStore.getInstance(context).queryRecent(page);
         if (filteredResults != null && filteredResults.getCount() > 0) {
             while (filteredResults.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(filteredResults.getInt(filteredResults.getColumnIndex("_id")));
@@ -217,9 +217,9 @@ public class FeedLoader {
                         img = "";
                     }
                 } else if (imgNode.getLength() > 0) { // img
-                    Element mediaContentElement = (Element) imgNode.item(0);
-                    if (mediaContentElement != null) {
-                        img = mediaContentElement.getAttribute("url");
+                    Element imageElement = (Element) imgNode.item(0);
+                    if (imageElement != null) {
+                        img = imageElement.getAttribute("url");
                     } else {
                         img = "";
                     }
@@ -343,32 +343,30 @@ public class FeedLoader {
         return articles;
     }
 
-    public static List<Article> getRecentArticlesByPaper(Context context, int paper) {
+    public static List<Article> getArchivedArticles(Context context, int page) {
         List<Article> articles = new ArrayList<>();
 
-        // Despite the method name, this reads from queryArchived.
-        Cursor recentArticles = FeedStore.getInstance(context).queryArchived(paper);
-        if (recentArticles != null && recentArticles.getCount() > 0) {
-            while (recentArticles.moveToNext()) {
+        Cursor archivedArticles = FeedStore.getInstance(context).queryArchived(page);
+        if (archivedArticles != null && archivedArticles.getCount() > 0) {
+            while (archivedArticles.moveToNext()) {
                 articles.add(
                         FeedStore.getInstance(context)
                                 .getById(
-                                        recentArticles.getInt(
-                                                recentArticles.getColumnIndex("_id")
+                                        archivedArticles.getInt(
+                                                archivedArticles.getColumnIndex("_id")
                                         )
                                 )
                 );
             }
         }
-        if (recentArticles != null) recentArticles.close();
+        if (archivedArticles != null) archivedArticles.close();
 
         return articles;
     }
 
-    public static List<Article> getReadArticles(Context context) {
+    public static List<Article> getLatestUnseenArticles(Context context) {
         List<Article> articles = new ArrayList<>();
 
-        // Rows come from queryUnseenHalfHour even though the method is named for read articles.
         Cursor recentArticles = FeedStore.getInstance(context).queryUnseenHalfHour();
         if (recentArticles != null && recentArticles.getCount() > 0) {
             while (recentArticles.moveToNext()) {
@@ -387,10 +385,10 @@ public class FeedLoader {
         return articles;
     }
 
-    public static List<Article> getArticlesForPage(Context context, int paper) {
+    public static List<Article> getArticlesByCategories(Context context, int page) {
         List<Article> articles = new ArrayList<>();
 
-        Cursor pickAllArticles = FeedStore.getInstance(context).queryByCategories(paper);
+        Cursor pickAllArticles = FeedStore.getInstance(context).queryByCategories(page);
         if (pickAllArticles != null && pickAllArticles.getCount() > 0) {
             while (pickAllArticles.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(pickAllArticles.getInt(pickAllArticles.getColumnIndex("_id")));
@@ -402,11 +400,10 @@ public class FeedLoader {
         return articles;
     }
 
-    public static List<Article> getArticlesByTag(Context context, int tag) {
+    public static List<Article> getUnseenArticlesByPaper(Context context, int paper) {
         List<Article> articles = new ArrayList<>();
-        // The tag is passed as it is: queryUnseenByPaper maps it to its source code itself, like the
-        // other lookups, which pass paper directly.
-        Cursor filteredResults = FeedStore.getInstance(context).queryUnseenByPaper(tag);
+        // The paper is passed as it is: queryUnseenByPaper maps it to its source code itself.
+        Cursor filteredResults = FeedStore.getInstance(context).queryUnseenByPaper(paper);
         if (filteredResults != null && filteredResults.getCount() > 0) {
             while (filteredResults.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(filteredResults.getInt(filteredResults.getColumnIndex("_id")));
@@ -417,10 +414,10 @@ public class FeedLoader {
         return articles;
     }
 
-    public static List<Article> getArticlesByDate(Context context, int paper) {
+    public static List<Article> getArticlesByDate(Context context, int page) {
         List<Article> articles = new ArrayList<>();
 
-        Cursor filteredResults = FeedStore.getInstance(context).queryRecentHalfHour(paper);
+        Cursor filteredResults = FeedStore.getInstance(context).queryRecentHalfHour(page);
         if (filteredResults != null && filteredResults.getCount() > 0) {
             while (filteredResults.moveToNext()) {
                 Article article = FeedStore.getInstance(context).getById(filteredResults.getInt(filteredResults.getColumnIndex("_id")));

@@ -427,7 +427,7 @@ public class FeedStore {
 	}
 	
 	public IgnoreCaseList getCategories(int page){
-		IgnoreCaseList a = new IgnoreCaseList();
+		IgnoreCaseList categories = new IgnoreCaseList();
 		// Grouping by category returns each stored category string once; a page of 60 of those
 		// strings may yield more or fewer names after splitting.
 		Cursor c = db.query(true, "feeds", new String[]{ "category" }, null, null, "category", null,
@@ -444,9 +444,9 @@ public class FeedStore {
 						t = t.split("(\\band\\b)|[(]")[0];
 						// Names of 22 characters or more and blank names are dropped; duplicates
 						// are rejected ignoring case.
-						if(t.trim().length()<22 && !a.contains(t.trim())
+						if(t.trim().length()<22 && !categories.contains(t.trim())
 								&& !TextUtils.isEmpty(t.trim()))
-							a.add(t.trim());
+							categories.add(t.trim());
 					}
 				}
 			} finally{
@@ -455,7 +455,7 @@ public class FeedStore {
 			
 		}
 		
-		return a;
+		return categories;
 	}
 	
 	public void markAllSeen(){
@@ -559,8 +559,8 @@ public class FeedStore {
 		if(page==0){
 			return "0,"+ pageSize;
 		} else {
-			int max = page * pageSize;
-			return max +","+ pageSize;
+			int offset = page * pageSize;
+			return offset +","+ pageSize;
 		}
 	}
 	
@@ -598,8 +598,8 @@ public class FeedStore {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			String createMessages = "CREATE TABLE IF NOT EXISTS feeds (_id integer primary key autoincrement, paper integer, time integer, link text, title text, description text, content text, image text, author text, category text, is_read integer not null default 0, is_seen integer not null default 0, is_archived integer not null default 0);";
-			db.execSQL(createMessages);
+			String createFeeds = "CREATE TABLE IF NOT EXISTS feeds (_id integer primary key autoincrement, paper integer, time integer, link text, title text, description text, content text, image text, author text, category text, is_read integer not null default 0, is_seen integer not null default 0, is_archived integer not null default 0);";
+			db.execSQL(createFeeds);
 		}
 
 		@Override

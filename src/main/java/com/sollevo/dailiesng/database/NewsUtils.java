@@ -569,8 +569,8 @@ public class NewsUtils {
         // onPostExecute, on the main thread. The task holds the Context, and that is what the
         // StaticFieldLeak suppression covers.
         new AsyncTask<Object, Void, Object>() {
-            int _1stVersionDis1 = 0;
-            int _1stVersionDis2 = 0;
+            int storeVersionScore = 0;
+            int installedVersionScore = 0;
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
@@ -585,33 +585,33 @@ public class NewsUtils {
                         // shown.
                         String versionText = doc.select("div:contains(Current Version)").first().parent().select("span").first().text();
 
-                        String[] _1stVersion = versionText.split("[.]");
+                        String[] storeVersion = versionText.split("[.]");
                         // The installed version is a fixed literal here, so it has to be edited by
                         // hand for every release. Otherwise the update prompt compares against a
                         // stale value.
-                        String[] _2ndVersion = "1.0.15".split("[.]");
+                        String[] installedVersion = "1.0.15".split("[.]");
 
                         // Turns a dotted version into one score: major*10000 + minor*1000 + patch.
                         // For example "1.2.3" gives 10000 + 2000 + 3 = 12003. Parts past the third
                         // are ignored, and a non-numeric part throws NumberFormatException, which
                         // the catch below swallows.
-                        for (int i = 0; i < _1stVersion.length; i++) {
+                        for (int i = 0; i < storeVersion.length; i++) {
                             if (i == 0) {
-                                _1stVersionDis1 = _1stVersionDis1 + (Integer.valueOf(_1stVersion[i]) * 10000);
+                                storeVersionScore = storeVersionScore + (Integer.valueOf(storeVersion[i]) * 10000);
                             } else if (i == 1) {
-                                _1stVersionDis1 = _1stVersionDis1 + (Integer.valueOf(_1stVersion[i]) * 1000);
+                                storeVersionScore = storeVersionScore + (Integer.valueOf(storeVersion[i]) * 1000);
                             } else if (i == 2) {
-                                _1stVersionDis1 = _1stVersionDis1 + Integer.valueOf(_1stVersion[i]);
+                                storeVersionScore = storeVersionScore + Integer.valueOf(storeVersion[i]);
                             }
                         }
 
-                        for (int i = 0; i < _2ndVersion.length; i++) {
+                        for (int i = 0; i < installedVersion.length; i++) {
                             if (i == 0) {
-                                _1stVersionDis2 = _1stVersionDis2 + (Integer.valueOf(_2ndVersion[i]) * 10000);
+                                installedVersionScore = installedVersionScore + (Integer.valueOf(installedVersion[i]) * 10000);
                             } else if (i == 1) {
-                                _1stVersionDis2 = _1stVersionDis2 + (Integer.valueOf(_2ndVersion[i]) * 1000);
+                                installedVersionScore = installedVersionScore + (Integer.valueOf(installedVersion[i]) * 1000);
                             } else if (i == 2) {
-                                _1stVersionDis2 = _1stVersionDis2 + Integer.valueOf(_2ndVersion[i]);
+                                installedVersionScore = installedVersionScore + Integer.valueOf(installedVersion[i]);
                             }
                         }
                     }
@@ -627,8 +627,8 @@ public class NewsUtils {
                 // Both scores must be positive: a failed fetch or parse leaves them at 0, and no
                 // dialog is shown in that case. The prompt appears only when the store version
                 // scores strictly higher.
-                if (_1stVersionDis1 > 0 && _1stVersionDis2 > 0) {
-                    if (_1stVersionDis1 > _1stVersionDis2) {
+                if (storeVersionScore > 0 && installedVersionScore > 0) {
+                    if (storeVersionScore > installedVersionScore) {
                         try {
                             AlertDialog dialog = new AlertDialog.Builder(context)
                                     .setMessage("There is a newer version of " + context.getString(R.string.app_name) + ". Update now to enjoy the latest features and bug fixes.")

@@ -75,9 +75,9 @@ public class FeedLoaderTest {
     public void withNoInterestsTheNewArticlesOfTheInterestsAreTodaysUnseen() {
         Context context = RuntimeEnvironment.getApplication();
         FeedLoader.parseFeed(context, stream(FEED.replaceAll("<pubDate>[^<]*</pubDate>", "")), R.id.nav_daily_post);
-        assertEquals(2, FeedLoader.getAllArticles(context).size());
+        assertEquals(2, FeedLoader.getUnseenArticlesByCategories(context).size());
         FeedStore.getInstance(context).markAllSeen();
-        assertEquals(0, FeedLoader.getAllArticles(context).size());
+        assertEquals(0, FeedLoader.getUnseenArticlesByCategories(context).size());
     }
 
     static ByteArrayInputStream stream(String xml) {
