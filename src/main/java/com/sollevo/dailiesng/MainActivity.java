@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // The article a "show_feed" intent opened, kept at the top of today's next first page.
     Article linkedArticle;
 
-    private static int bookmarkCount;
+    private static int unreadCount;
     public static boolean loading;
     public static boolean feedOpened;
     public static boolean restoreScroll;
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static boolean feedsChanged;
     public static boolean nightMode;
     public static boolean compactView;
-    public static List<String> bookmarkedLinks = new ArrayList<>();
+    public static List<String> articleLinks = new ArrayList<>();
 
     /**
      * Runs when the provider reports new articles. Any task still running is cancelled first, so
@@ -202,12 +202,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     };
     private static InterstitialAd interstitialAd;
-    public static int lastSection;
+    public static int lastNewCount;
     public static int scrollTarget = -1;
 
     /**
      * Picks exactly one of the list, empty, dead or shimmer states from the adapter count, the
-     * bookmark count and the loading flag. It is always posted to the handler through
+     * unread count and the loading flag. It is always posted to the handler through
      * refreshList(), so it runs after any state changes made in the same call.
      */
     private final Runnable emptyStateUpdater = new Runnable() {
@@ -244,13 +244,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // All three being zero or false means nothing is shown and nothing is coming. That
                 // case is handled by the network check in the else branch.
-                if (count != 0 || bookmarkCount != 0 || loading) {
+                if (count != 0 || unreadCount != 0 || loading) {
 
-                    if (count == 0 && bookmarkCount == 0) {
+                    if (count == 0 && unreadCount == 0) {
                         shimmer.a();
-                    } else if (count == 0 && bookmarkCount > 0 && !loading) {
+                    } else if (count == 0 && unreadCount > 0 && !loading) {
                         emptyView.setVisibility(View.VISIBLE);
-                    } else if (count == 0 && bookmarkCount > 0 && loading) {
+                    } else if (count == 0 && unreadCount > 0 && loading) {
                         shimmer.a();
                     } else if (count > 0 && !loading) {
                         recyclerView.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (articleAdapter.getItemCount() == 0 && bookmarkCount == 0) {
+                                if (articleAdapter.getItemCount() == 0 && unreadCount == 0) {
                                     deadView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Returns true only for international paper ids. The caller uses this to decide which paper
      * group to expand.
      */
-    boolean isPaperSection(int id) {
+    boolean isInternationalPaper(int id) {
         for (int i = 0; i < NewsUtils.internationalNavIds.length; i++) {
             if (id == NewsUtils.internationalNavIds[i]) {
                 return true;
@@ -567,24 +567,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * subtitle and the ad.
      */
     void selectSection(int id) {
-        String newSubtitle = getString(R.string.app_name);
-        subtitle = newSubtitle;
+        subtitle = getString(R.string.app_name);
 
         syncing = false;
 
         if (id == R.id.interests) {
-            newSubtitle = getString(R.string.my_interests);
-            subtitle = newSubtitle;
+            subtitle = getString(R.string.my_interests);
         } else if (id == R.id.today_papers) {
-            newSubtitle = getString(R.string.todays_stories);
-            subtitle = newSubtitle;
+            subtitle = getString(R.string.todays_stories);
         } else {
             // These sections belong to no paper group, so both groups are collapsed.
             if (id == R.id.latest_news || id == R.id.bookmarks || id == R.id.nav_interest_edit) {
                 hidePaperGroups(null);
             } else {
-                newSubtitle = preferences.getPaperName(id);
-                subtitle = newSubtitle;
+                subtitle = preferences.getPaperName(id);
             }
         }
 
@@ -750,12 +746,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void run() {
                 try {
 
-                    int allUnread = FeedStore.getInstance(MainActivity.this).countRecent();
-                    int readCount = FeedStore.getInstance(MainActivity.this).countRecentHalfHour();
+                    int todayCount = FeedStore.getInstance(MainActivity.this).countRecent();
+                    int latestCount = FeedStore.getInstance(MainActivity.this).countRecentHalfHour();
                     int archiveCount = FeedStore.getInstance(MainActivity.this).countArchived();
 
-                    updateMenuBadge(R.id.today_papers, allUnread);
-                    updateMenuBadge(R.id.latest_news, readCount);
+                    updateMenuBadge(R.id.today_papers, todayCount);
+                    updateMenuBadge(R.id.latest_news, latestCount);
                     updateMenuBadge(R.id.bookmarks, archiveCount);
 
                     for (int id : NewsUtils.navIds) {
@@ -768,11 +764,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                     // The edit item is hidden while the store's unread count is zero, and shown
                     // again when the count rises.
-                    bookmarkCount = FeedStore.getInstance(MainActivity.this).countUnread();
+                    unreadCount = FeedStore.getInstance(MainActivity.this).countUnread();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            editMenu.setVisible(bookmarkCount != 0);
+                            editMenu.setVisible(unreadCount != 0);
                         }
                     });
 
@@ -1099,13 +1095,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (feedsChanged) {
                 feedsChanged = false;
 
-                // Posted so the reload runs after this callback returns. The bookmark count is
+                // Posted so the reload runs after this callback returns. The unread count is
                 // read again because the feeds may have changed it.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            bookmarkCount = FeedStore.getInstance(MainActivity.this).countUnread();
+                            unreadCount = FeedStore.getInstance(MainActivity.this).countUnread();
 
                             articleAdapter.clearItems();
                             page = 1;
@@ -1231,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         nightMode = preferences.isNightMode();
         compactView = preferences.isCompactView();
 
-        bookmarkCount = FeedStore.getInstance(this).countUnread();
+        unreadCount = FeedStore.getInstance(this).countUnread();
 
         // Night mode dims the window to 5% brightness.
         if (nightMode) {
@@ -1472,7 +1468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (currentSection == R.id.today_papers || currentSection == R.id.bookmarks || currentSection == R.id.latest_news || currentSection == R.id.interests) {
             hidePaperGroups(null);
         } else {
-            if (isPaperSection(currentSection)) {
+            if (isInternationalPaper(currentSection)) {
                 showInternationalPapers(null);
             } else {
                 showNigerianPapers(null);
@@ -1799,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Keeps only the loaded articles that are still archived and rebuilds bookmarkedLinks from
+     * Keeps only the loaded articles that are still archived and rebuilds articleLinks from
      * them.
      */
     private final class BookmarkRefreshTask extends AsyncTask<Object, Void, Object> {
@@ -1808,11 +1804,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected Object doInBackground(Object[] params) {
 
             List<Article> updates = new ArrayList<>();
-            bookmarkedLinks.clear();
+            articleLinks.clear();
 
             for (Article feed : feedList) {
                 if (FeedStore.getInstance(MainActivity.this).isArchived(feed.link)) {
-                    bookmarkedLinks.add(feed.link);
+                    articleLinks.add(feed.link);
                     updates.add(feed);
                 }
             }

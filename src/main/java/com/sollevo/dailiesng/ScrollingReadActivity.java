@@ -1,6 +1,6 @@
 /*
  * Shows articles one per page in a SilentViewPager, where the page list is the static
- * MainActivity.bookmarkedLinks and each page is a ScrollingReadFragment handed its link in a
+ * MainActivity.articleLinks and each page is a ScrollingReadFragment handed its link in a
  * Bundle. The starting link and position come from saved state, or else from the launching Intent.
  * The opened link and every page selected later are marked read in FeedStore. Nearing the end of
  * the list asks the static ReadListener to load more pages unless MainActivity.loading is set.
@@ -29,7 +29,7 @@ import com.sollevo.dailiesng.widgets.SilentViewPager;
 
 @SuppressLint("StaticFieldLeak")
 public class ScrollingReadActivity extends AppCompatActivity {
-    public static int pageSizeSmall = 10, pageSizeMedium = 20, pageSizeLarge = 30;
+    public static int inlineLinkRequestCode = 10, webPageRequestCode = 20, coverPhotoRequestCode = 30;
     /**
      * Assigned in onCreate, so it holds the most recently created instance.
      */
@@ -147,14 +147,14 @@ public class ScrollingReadActivity extends AppCompatActivity {
         pager.setOnPageChangeListener(new SilentViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Any exception here, such as a position outside bookmarkedLinks, is only printed.
+                // Any exception here, such as a position outside articleLinks, is only printed.
                 try {
-                    FeedStore.getInstance(ScrollingReadActivity.this).markRead(MainActivity.bookmarkedLinks.get(position));
+                    FeedStore.getInstance(ScrollingReadActivity.this).markRead(MainActivity.articleLinks.get(position));
 
                     // Asks for more within the last four items: with 20 links, selecting position
                     // 16 or later calls loadMorePages, unless MainActivity.loading is true or no
                     // listener is set.
-                    if (position >= MainActivity.bookmarkedLinks.size() - 4) {
+                    if (position >= MainActivity.articleLinks.size() - 4) {
                         if (!MainActivity.loading) {
                             if (pageListener != null) {
                                 pageListener.loadMorePages();
@@ -238,8 +238,8 @@ public class ScrollingReadActivity extends AppCompatActivity {
         @Override
         public int getCount() {
             // The count reads the shared static list each time, so pages follow whatever
-            // bookmarkedLinks holds.
-            return MainActivity.bookmarkedLinks.size();
+            // articleLinks holds.
+            return MainActivity.articleLinks.size();
         }
 
         @Override
@@ -247,7 +247,7 @@ public class ScrollingReadActivity extends AppCompatActivity {
             ScrollingReadFragment frag = new ScrollingReadFragment();
             Bundle args = new Bundle();
             // A page is identified only by its link, stored under the key feed.
-            args.putString("feed", MainActivity.bookmarkedLinks.get(position));
+            args.putString("feed", MainActivity.articleLinks.get(position));
             frag.setArguments(args);
             // Only a fragment built for the pager's current position becomes currentFragment and
             // gets its position as pageOffset; fragments built for neighbouring pages leave it

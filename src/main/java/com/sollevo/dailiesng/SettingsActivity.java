@@ -266,9 +266,9 @@ public class SettingsActivity extends AppCompatActivity {
                     // Each drag step is saved at once, so the dialog has no confirm button and
                     // closing it keeps the last size.
                     if (fromUser) {
-                        int f = progress + 14;
-                        fontSizeLabel.setText(String.format(Locale.ENGLISH, "%d", f));
-                        prefs.setFontSize(f);
+                        int fontSize = progress + 14;
+                        fontSizeLabel.setText(String.format(Locale.ENGLISH, "%d", fontSize));
+                        prefs.setFontSize(fontSize);
                     }
                 }
 

@@ -48,7 +48,7 @@ public class WebActivity extends AppCompatActivity {
      * the intent, with -1 when the intent carries no id.
      */
     Integer webId;
-    Preferences theme;
+    Preferences preferences;
 
     /**
      * Saved-instance values win over intent extras; the intent supplies id and link only when the
@@ -178,12 +178,12 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        theme = new Preferences(this);
-        theme.setAppOpen(true);
+        preferences = new Preferences(this);
+        preferences.setAppOpen(true);
 
         // Both layouts must contain the toolbar, browser, progress, unavailable, app_bar_scrim and
         // app_bar ids used here and in setupWebView.
-        setContentView(theme.isNightMode() ? R.layout.activity_web_dark : R.layout.activity_web);
+        setContentView(preferences.isNightMode() ? R.layout.activity_web_dark : R.layout.activity_web);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -191,14 +191,14 @@ public class WebActivity extends AppCompatActivity {
         progress = (ProgressBar) findViewById(R.id.progress);
 
 
-        if (theme.isNightMode()) {
+        if (preferences.isNightMode()) {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             // Night mode also dims this window to 5% brightness.
             layout.screenBrightness = 0.05F;
             getWindow().setAttributes(layout);
         }
 
-        NewsUtils.setStatusBarColor(getWindow(), !theme.isNightMode() ? getResources().getString(R.color.colorPrimary) : getResources().getString(R.color.dark));
+        NewsUtils.setStatusBarColor(getWindow(), !preferences.isNightMode() ? getResources().getString(R.color.colorPrimary) : getResources().getString(R.color.dark));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -249,13 +249,13 @@ public class WebActivity extends AppCompatActivity {
     protected void onPause() {
         // appOpen is cleared on pause and set again on resume and in onCreate, so while this
         // screen is paused the flag reads false.
-        theme.setAppOpen(false);
+        preferences.setAppOpen(false);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        theme.setAppOpen(true);
+        preferences.setAppOpen(true);
         super.onResume();
     }
 }

@@ -223,7 +223,7 @@ public class MainScreenTest {
         toasted("1 new article(s).");
         settle();
         assertEquals("new1 old", links(activity));
-        assertEquals(Arrays.asList("http://news.test/new1", "http://news.test/old"), MainActivity.bookmarkedLinks);
+        assertEquals(Arrays.asList("http://news.test/new1", "http://news.test/old"), MainActivity.articleLinks);
     }
 
     @Test

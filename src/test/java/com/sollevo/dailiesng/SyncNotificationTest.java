@@ -100,7 +100,7 @@ public class SyncNotificationTest {
         for (Article article : main.feedList) {
             links.add(article.link);
         }
-        assertEquals(links, MainActivity.bookmarkedLinks);
+        assertEquals(links, MainActivity.articleLinks);
         return links;
     }
 

@@ -5,7 +5,7 @@
  * MainActivity.currentSection and compactView, to map list positions to item indexes, so they must
  * change together. Binding fills text, read and archived markers from FeedStore and a share
  * dialog, and adds a click path to either MainActivity.openArticleWithAd or WebActivity. The
- * mutation methods keep MainActivity.bookmarkedLinks as a list parallel to items and use it to
+ * mutation methods keep MainActivity.articleLinks as a list parallel to items and use it to
  * skip duplicate links.
  */
 package com.sollevo.dailiesng.adapter;
@@ -61,13 +61,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private RequestOptions imageOptions;
     private TransitionOptions transitionOptions;
-    private Preferences theme;
+    private Preferences preferences;
 
     public ArticleAdapter(AppCompatActivity activity, RequestManager requestManager, List<Article> items) {
         this.items = items;
         this.activity = activity;
         this.requestManager = requestManager;
-        theme = new Preferences(this.activity);
+        preferences = new Preferences(this.activity);
         initImageOptions();
         transitionOptions = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions().crossFade();
     }
@@ -131,8 +131,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // with both the item index and the raw row, e.g. row 9 passes 8 and 9; blank
                     // ones open the link in WebActivity.
                     if (!TextUtils.isEmpty(article.description.trim())) {
-                        // The row is read at click time through viewHolder.e() rather than taken
-                        // from the bound position.
+                        // The row is read at click time through viewHolder.getAdapterPosition()
+                        // rather than taken from the bound position.
                         int pos = viewHolder.getAdapterPosition();
                         MainActivity.openArticleWithAd(getActivity(), article.link, adjustPosition(pos), pos);
                     } else {
@@ -142,9 +142,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // this source id.
                         intent.putExtra("web_id", article.paper);
                         MainActivity.scrollTarget = viewHolder.getAdapterPosition();
-                        // The request code is the ScrollingReadActivity.pageSizeMedium constant,
+                        // The request code is the ScrollingReadActivity.webPageRequestCode constant,
                         // so the activity's result handling must match that value.
-                        getActivity().startActivityForResult(intent, ScrollingReadActivity.pageSizeMedium);
+                        getActivity().startActivityForResult(intent, ScrollingReadActivity.webPageRequestCode);
                     }
                 }
             };
@@ -223,7 +223,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Load image
             if (getItemViewType(position) == 1 || getItemViewType(position) == 5) {
-                // On Wi-Fi the article image always loads; compact rows add the extra .a(0.05f)
+                // On Wi-Fi the article image always loads; compact rows add the extra .thumbnail(0.05f)
                 // step.
                 if (NewsUtils.isWifiConnected(getActivity())) {
                     if (!MainActivity.compactView)
@@ -243,7 +243,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!MainActivity.compactView) {
                         // Off Wi-Fi, the isImageOverWifi preference decides: when it is true, the
                         // theme's no-image drawable is shown instead of the article picture.
-                        if (!theme.isImageOverWifi()) {
+                        if (!preferences.isImageOverWifi()) {
                             requestManager
                                     .load(article.image)
                                     .apply(imageOptions)
@@ -255,7 +255,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     .into(viewHolder.imageView);
                         }
                     } else {
-                        if (!theme.isImageOverWifi()) {
+                        if (!preferences.isImageOverWifi()) {
                             requestManager
                                     .load(article.image)
                                     .thumbnail(0.05f)
@@ -282,8 +282,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             intent.putExtra("cover_photo_parcel", article.image);
                             // Reads the row at long-click time, like the click handler.
                             MainActivity.scrollTarget = viewHolder.getAdapterPosition();
-                            // pageSizeLarge serves as the request code here.
-                            activity.startActivityForResult(intent, ScrollingReadActivity.pageSizeLarge);
+                            activity.startActivityForResult(intent, ScrollingReadActivity.coverPhotoRequestCode);
                         }
                         // Returning false leaves the long click unconsumed.
                         return false;
@@ -297,16 +296,16 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Moves an article whose link is already held; link and article go in at the same index, so
-     * bookmarkedLinks stays parallel to items and holds each link once. No adapter notification
+     * articleLinks stays parallel to items and holds each link once. No adapter notification
      * is sent here.
      */
     public void insertItem(Article article, int position) {
-        int held = MainActivity.bookmarkedLinks.indexOf(article.link);
+        int held = MainActivity.articleLinks.indexOf(article.link);
         if (held >= 0) {
-            MainActivity.bookmarkedLinks.remove(held);
+            MainActivity.articleLinks.remove(held);
             items.remove(held);
         }
-        MainActivity.bookmarkedLinks.add(position, article.link);
+        MainActivity.articleLinks.add(position, article.link);
         items.add(position, article);
     }
 
@@ -317,8 +316,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void appendItems(List<Article> data) {
         for (Article article : data) {
-            if (MainActivity.bookmarkedLinks.indexOf(article.link) < 0) {
-                MainActivity.bookmarkedLinks.add(article.link);
+            if (MainActivity.articleLinks.indexOf(article.link) < 0) {
+                MainActivity.articleLinks.add(article.link);
                 items.add(article);
             }
         }
@@ -330,8 +329,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void insertItems(List<Article> data, int position) {
         for (Article article : data) {
-            if (MainActivity.bookmarkedLinks.indexOf(article.link) < 0) {
-                MainActivity.bookmarkedLinks.add(position, article.link);
+            if (MainActivity.articleLinks.indexOf(article.link) < 0) {
+                MainActivity.articleLinks.add(position, article.link);
                 items.add(position, article);
             }
         }
@@ -402,14 +401,14 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     /**
-     * Rebuilds items and bookmarkedLinks together from the given list, without the duplicate check
+     * Rebuilds items and articleLinks together from the given list, without the duplicate check
      * used by the insert methods.
      */
     public void replaceItems(List<Article> items) {
         this.items.clear();
-        MainActivity.bookmarkedLinks.clear();
+        MainActivity.articleLinks.clear();
         for (Article article : items) {
-            MainActivity.bookmarkedLinks.add(article.link);
+            MainActivity.articleLinks.add(article.link);
             this.items.add(article);
         }
     }
@@ -419,7 +418,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void clearItems() {
         this.items.clear();
-        MainActivity.bookmarkedLinks.clear();
+        MainActivity.articleLinks.clear();
         MainActivity.scrollTarget = -1;
     }
 

@@ -225,7 +225,7 @@ public class ScrollingReadFragment extends Fragment {
                 intent.putExtra("web_link", article.link);
                 intent.putExtra("web_id", article.paper);
 
-                startActivityForResult(intent, ScrollingReadActivity.pageSizeMedium);
+                startActivityForResult(intent, ScrollingReadActivity.webPageRequestCode);
             }
         });
 
@@ -259,7 +259,7 @@ public class ScrollingReadFragment extends Fragment {
                 if (!TextUtils.isEmpty(article.image)) {
                     Intent i = new Intent(getActivity(), CoverPhotoActivity.class);
                     i.putExtra("cover_photo_parcel", article.image);
-                    startActivityForResult(i, ScrollingReadActivity.pageSizeLarge);
+                    startActivityForResult(i, ScrollingReadActivity.coverPhotoRequestCode);
                 }
             }
         });
@@ -400,7 +400,7 @@ public class ScrollingReadFragment extends Fragment {
                 intent.putExtra("web_link", url);
                 intent.putExtra("web_id", article.paper);
 
-                startActivityForResult(intent, ScrollingReadActivity.pageSizeSmall);
+                startActivityForResult(intent, ScrollingReadActivity.inlineLinkRequestCode);
                 return true;
             }
         });
@@ -421,7 +421,7 @@ public class ScrollingReadFragment extends Fragment {
         // whole page rather than the cleaned body alone.
         contentView.loadDataWithBaseURL(null, article.content, "text/html", "UTF-8", null);
 
-        // The cover is loaded only while j() is non-null. Without a cover URL, a theme-matching
+        // The cover is loaded only while getContext() is non-null. Without a cover URL, a theme-matching
         // placeholder drawable is loaded through the same chain.
         if (getContext() != null) {
             if (!TextUtils.isEmpty(article.image)) {

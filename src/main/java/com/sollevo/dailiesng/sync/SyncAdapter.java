@@ -147,9 +147,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 							if (completedCount == requestCount) {
 								if (settings.isAppOpen()) {
 									// For example, with three feeds finishing and bringing 2, 0
-									// and 1 new items, lastSection becomes 3.
+									// and 1 new items, lastNewCount becomes 3.
 									if (completedCount == requestCount && newItemCount >= 1) {
-										MainActivity.lastSection = newItemCount;
+										MainActivity.lastNewCount = newItemCount;
 									}
 									getContext().getContentResolver()
 											.notifyChange(DailiesContentProvider.updateCountUri(), null, false);
