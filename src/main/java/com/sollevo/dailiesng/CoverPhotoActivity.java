@@ -152,14 +152,14 @@ public class CoverPhotoActivity extends AppCompatActivity
 			// A 14-digit timestamp to the second plus ".jpg", so two saves within the same second
 			// produce the same target name.
 			final String fileName = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(System.currentTimeMillis())+".jpg";
-			String shareImagePath = null;
+			String savedImagePath = null;
 			if (coverImageView.getDrawable()!=null) {
 				Bitmap image = ((BitmapDrawable)coverImageView.getDrawable()).getBitmap();
 				// The bitmap is first written under a fixed name and then moved into place, so the
 				// final name comes only from the rename below.
-				shareImagePath = NewsUtils.saveBitmapToFile(this, image, "00_____00.png");
-				if (shareImagePath!=null) {
-					File imgFile = new File(shareImagePath);
+				savedImagePath = NewsUtils.saveBitmapToFile(this, image, "00_____00.png");
+				if (savedImagePath!=null) {
+					File imgFile = new File(savedImagePath);
 					File renamedFile = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name)+ "/" + fileName);
 					// The target is <external storage>/<app_name>/<timestamp>.jpg; only on a
 					// successful rename is the file handed to the media scanner and its path
